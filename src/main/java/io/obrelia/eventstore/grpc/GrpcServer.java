@@ -1,0 +1,123 @@
+package io.obrelia.eventstore.grpc;
+
+import io.obrelia.eventstore.EventStoreAccessController;
+import io.obrelia.eventstore.GrpcConfiguration;
+import io.obrelia.eventstore.SslConfiguration;
+import io.obrelia.eventstore.grpc.cluster.ClusterConfiguration;
+import io.obrelia.eventstore.grpc.interceptors.AuthenticationInterceptor;
+import io.obrelia.eventstore.grpc.interceptors.InternalAuthenticationInterceptor;
+import io.obrelia.eventstore.grpc.interceptors.MasterSlaveInterceptor;
+import io.grpc.BindableService;
+import io.grpc.Server;
+import io.grpc.ServerBuilder;
+import io.grpc.ServerInterceptor;
+import io.grpc.ServerInterceptors;
+import io.grpc.netty.NettyServerBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class GrpcServer {
+
+    private Server server;
+    private Server internalServer;
+
+    private final List<BindableService> internalServices;
+    private final List<BindableService> externalServices;
+    private final GrpcConfiguration configuration;
+    private final EventStoreAccessController accessController;
+    private final ClusterConfiguration clusterController;
+    private final SslConfiguration sslConfiguration;
+
+    @Autowired
+    public GrpcServer(List<BindableService> services, GrpcConfiguration configuration,
+                      EventStoreAccessController accessController,
+                      ClusterConfiguration clusterController,
+                      SslConfiguration sslConfiguration) {
+        // Matches the exact package only, so services in its subpackages are treated as external.
+        this.internalServices = services.stream().filter(service -> service.getClass().getPackage().equals(Package.getPackage("io.obrelia.eventstore.grpc.internal"))).collect(Collectors.toList());
+        this.externalServices = services.stream().filter(service -> !service.getClass().getPackage().equals(Package.getPackage("io.obrelia.eventstore.grpc.internal"))).collect(Collectors.toList());
+        this.configuration = configuration;
+        this.accessController = accessController;
+        this.clusterController = clusterController;
+        this.sslConfiguration = sslConfiguration;
+    }
+
+    @PostConstruct
+    public void init() throws IOException {
+        // The external server is built on Netty, while the internal one uses the default transport
+        // ServerBuilder selects.
+        NettyServerBuilder serverBuilder = NettyServerBuilder.forPort(configuration.getEventStorePort());
+        externalServices.forEach(bindableService -> addExternalService(serverBuilder, bindableService));
+        if (sslConfiguration.isSslEnabled()) {
+            // TLS must be configured before build; both files are read from the local filesystem.
+            serverBuilder.useTransportSecurity(new File(sslConfiguration.getCertChainFile()), new File(sslConfiguration.getPrivateKeyFile()));
+        }
+        server = serverBuilder.build();
+        if (clusterController.isClustered()) {
+            ServerBuilder internalServerBuilder = ServerBuilder.forPort(clusterController.getEventStoreInternalPort());
+            internalServices.forEach(bindableService -> addService(internalServerBuilder, bindableService));
+            if (sslConfiguration.isSslEnabled()) {
+                // Uses its own certificate chain but shares the external private key file.
+                internalServerBuilder.useTransportSecurity(new File(sslConfiguration.getInternalCertChainFile()), new File(sslConfiguration.getPrivateKeyFile()));
+            }
+            internalServer = internalServerBuilder.build();
+        } else {
+            // null marks a non-clustered node; start and stop check for it.
+            internalServer = null;
+        }
+        // Starting here binds the ports, so an occupied port fails bean creation with an
+        // IOException.
+        start();
+    }
+
+    private void addExternalService(ServerBuilder serverBuilder, BindableService bindableService) {
+        List<ServerInterceptor> interceptors = new ArrayList<>();
+        // The cluster service is exempt from master/slave routing, so any node answers it.
+        if(clusterController.isClustered() && !bindableService.getClass().equals(ClusterImpl.class)) {
+            interceptors.add(new MasterSlaveInterceptor(clusterController));
+        }
+        if (accessController.isAccessControl()) {
+            interceptors.add(new AuthenticationInterceptor(accessController));
+        }
+        // ServerInterceptors.intercept calls the last interceptor first, so authentication runs
+        // before master/slave routing.
+        serverBuilder.addService(ServerInterceptors.intercept(bindableService, interceptors));
+    }
+
+    private void addService(ServerBuilder serverBuilder, BindableService bindableService) {
+        if (accessController.isAccessControl()) {
+
+            // Internal calls are checked with the internal token only when access control is
+            // enabled.
+            serverBuilder.addService(ServerInterceptors.intercept(bindableService, new ServerInterceptor[]{new InternalAuthenticationInterceptor(clusterController)}));
+        } else {
+            serverBuilder.addService(bindableService);
+        }
+    }
+
+    public void start() throws IOException {
+        this.server.start();
+        if (internalServer != null) internalServer.start();
+    }
+
+    @PreDestroy
+    public void stop() throws InterruptedException {
+        // Waits with no timeout until in-flight calls end. The external server stops before the
+        // internal one.
+        server.shutdown().awaitTermination();
+        if( internalServer != null ) internalServer.shutdown().awaitTermination();
+
+    }
+
+}
