@@ -85,41 +85,41 @@ public final class EventstoreApi {
   static {
     // Serialized form of eventstore_api.proto
     java.lang.String[] descriptorData = {
-      "\n\024eventstore_api.proto\022\031io.obrelia.events" +
-      "tore.grpc\032\016messages.proto\"K\n\016EventWithTo" +
-      "ken\022\r\n\005token\030\001 \001(\003\022*\n\005event\030\002 \001(\0132\033.io.a" +
-      "xoniq.eventstore.Event\"N\n\034ReadHighestSeq" +
-      "uenceNrRequest\022\024\n\014aggregate_id\030\001 \001(\t\022\030\n\020" +
-      "from_sequence_nr\030\003 \001(\003\"7\n\035ReadHighestSeq",
-      "uenceNrResponse\022\026\n\016to_sequence_nr\030\001 \001(\003\"" +
-      "B\n\013ClusterInfo\0223\n\006master\030\001 \001(\0132#.io.axon" +
-      "iq.eventstore.grpc.NodeInfo\"T\n\010NodeInfo\022" +
-      "\021\n\thost_name\030\001 \001(\t\022\021\n\tgrpc_port\030\002 \001(\005\022\021\n" +
-      "\thttp_port\030\003 \001(\005\022\017\n\007version\030\004 \001(\005\"\034\n\032Ret" +
-      "rieveClusterInfoRequest\"\037\n\014Confirmation\022" +
-      "\017\n\007success\030\001 \001(\010\"b\n\031GetAggregateEventsRe" +
-      "quest\022\024\n\014aggregate_id\030\001 \001(\t\022\027\n\017initialSe" +
-      "quence\030\002 \001(\003\022\026\n\016allowSnapshots\030\003 \001(\010\"E\n\020" +
-      "GetEventsRequest\022\026\n\016tracking_token\030\001 \001(\003",
-      "\022\031\n\021number_of_permits\030\002 \001(\0032\250\004\n\nEventSt" +
-      "ore\022W\n\013AppendEvent\022\033.io.obrelia.eventstor" +
-      "e.Event\032\'.io.obrelia.eventstore.grpc.Conf" +
-      "irmation\"\000(\001\022X\n\016AppendSnapshot\022\033.io.axon" +
-      "iq.eventstore.Event\032\'.io.obrelia.eventsto" +
-      "re.grpc.Confirmation\"\000\022l\n\023ListAggregateE" +
-      "vents\0224.io.obrelia.eventstore.grpc.GetAgg" +
-      "regateEventsRequest\032\033.io.obrelia.eventsto" +
-      "re.Event\"\0000\001\022j\n\nListEvents\022+.io.obrelia.e" +
-      "ventstore.grpc.GetEventsRequest\032).io.axo",
-      "niq.eventstore.grpc.EventWithToken\"\000(\0010\001" +
-      "\022\214\001\n\025ReadHighestSequenceNr\0227.io.obrelia.ev" +
-      "entstore.grpc.ReadHighestSequenceNrReque" +
-      "st\0328.io.obrelia.eventstore.grpc.ReadHighe" +
-      "stSequenceNrResponse\"\0002\201\001\n\007Cluster\022v\n\023Re" +
-      "trieveClusterInfo\0225.io.obrelia.eventstore" +
-      ".grpc.RetrieveClusterInfoRequest\032&.io.axo" +
-      "niq.eventstore.grpc.ClusterInfo\"\000B\002P\001b\006p" +
-      "roto3"
+      "\n\024eventstore_api.proto\022\032io.obrelia.event" +
+      "store.grpc\032\016messages.proto\"L\n\016EventWithT" +
+      "oken\022\r\n\005token\030\001 \001(\003\022+\n\005event\030\002 \001(\0132\034.io." +
+      "obrelia.eventstore.Event\"N\n\034ReadHighestS" +
+      "equenceNrRequest\022\024\n\014aggregate_id\030\001 \001(\t\022\030" +
+      "\n\020from_sequence_nr\030\003 \001(\003\"7\n\035ReadHighestS" +
+      "equenceNrResponse\022\026\n\016to_sequence_nr\030\001 \001(" +
+      "\003\"C\n\013ClusterInfo\0224\n\006master\030\001 \001(\0132$.io.ob" +
+      "relia.eventstore.grpc.NodeInfo\"T\n\010NodeIn" +
+      "fo\022\021\n\thost_name\030\001 \001(\t\022\021\n\tgrpc_port\030\002 \001(\005" +
+      "\022\021\n\thttp_port\030\003 \001(\005\022\017\n\007version\030\004 \001(\005\"\034\n\032" +
+      "RetrieveClusterInfoRequest\"\037\n\014Confirmati" +
+      "on\022\017\n\007success\030\001 \001(\010\"b\n\031GetAggregateEvent" +
+      "sRequest\022\024\n\014aggregate_id\030\001 \001(\t\022\027\n\017initia" +
+      "lSequence\030\002 \001(\003\022\026\n\016allowSnapshots\030\003 \001(\010\"" +
+      "E\n\020GetEventsRequest\022\026\n\016tracking_token\030\001 " +
+      "\001(\003\022\031\n\021number_of_permits\030\002 \001(\0032\262\004\n\nEvent" +
+      "Store\022Y\n\013AppendEvent\022\034.io.obrelia.events" +
+      "tore.Event\032(.io.obrelia.eventstore.grpc." +
+      "Confirmation\"\000(\001\022Z\n\016AppendSnapshot\022\034.io." +
+      "obrelia.eventstore.Event\032(.io.obrelia.ev" +
+      "entstore.grpc.Confirmation\"\000\022n\n\023ListAggr" +
+      "egateEvents\0225.io.obrelia.eventstore.grpc" +
+      ".GetAggregateEventsRequest\032\034.io.obrelia." +
+      "eventstore.Event\"\0000\001\022l\n\nListEvents\022,.io." +
+      "obrelia.eventstore.grpc.GetEventsRequest" +
+      "\032*.io.obrelia.eventstore.grpc.EventWithT" +
+      "oken\"\000(\0010\001\022\216\001\n\025ReadHighestSequenceNr\0228.i" +
+      "o.obrelia.eventstore.grpc.ReadHighestSeq" +
+      "uenceNrRequest\0329.io.obrelia.eventstore.g" +
+      "rpc.ReadHighestSequenceNrResponse\"\0002\203\001\n\007" +
+      "Cluster\022x\n\023RetrieveClusterInfo\0226.io.obre" +
+      "lia.eventstore.grpc.RetrieveClusterInfoR" +
+      "equest\032\'.io.obrelia.eventstore.grpc.Clus" +
+      "terInfo\"\000B\002P\001b\006proto3"
     };
     // The callback hands back the built root descriptor, which is kept in the static field.
     // Returning null means there is no extension registry to reapply.

@@ -73,7 +73,7 @@ public class ChannelManager {
                 e.printStackTrace();
             }
         } else {
-            builder.usePlaintext(true);
+            builder.usePlaintext();
         }
 
         return builder.build();

@@ -252,7 +252,7 @@ public class ClusterConfiguration {
     public NodeInfo deleteNode(String name) {
         NodeInfo nodeInfo = nodes.remove(name);
         if( nodeInfo != null) {
-            clusterNodeRepository.delete(name);
+            clusterNodeRepository.deleteById(name);
             return nodeInfo;
         }
         return null;
