@@ -228,7 +228,7 @@ public abstract class AbstractWriteOnlyStorage {
                     index.init(eventTypeContext, writePosition.sequence);
 
                     // switch to new buffer
-                    writePositionRef.set(writePosition.reset(writeBuffer));
+                    writePositionRef.set(writePosition.reset(writeBuffer, datafile));
                     storageCounter.inc();
                 }
             } while (!writePosition.isWritable(transactionLength));
@@ -492,7 +492,7 @@ public abstract class AbstractWriteOnlyStorage {
             this.datafile = datafile;
         }
 
-        WritePosition reset(MappedByteBuffer buffer) {
+        WritePosition reset(MappedByteBuffer buffer, Datafile datafile) {
             return new WritePosition(sequence,
                                      VERSION_BYTES + FILE_TX_COUNT_BYTES,
                                      buffer,

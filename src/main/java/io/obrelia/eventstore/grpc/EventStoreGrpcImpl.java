@@ -23,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
@@ -30,6 +31,7 @@ import org.springframework.stereotype.Component;
  * context.
  */
 @Component
+@DependsOn("contextManager")
 public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
 
     private static final Logger log = LoggerFactory.getLogger(EventStoreGrpcImpl.class);
@@ -156,7 +158,9 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
         long before = System.currentTimeMillis();
         // The snapshot is stored asynchronously. The reply and the timing happen on whichever
         // thread completes the future.
-        CompletableFuture<Long> result = writeOnlyStorage.storeSnapshots("default", new ProtobufEventMessage(request));
+        // Composed on a completed future, so a refusal thrown by the storage fails the future.
+        CompletableFuture<Long> result = CompletableFuture.completedFuture(request)
+                .thenCompose(snapshot -> writeOnlyStorage.storeSnapshots("default", new ProtobufEventMessage(snapshot)));
         result.whenComplete((token, e) ->  {
             handleResponse(responseObserver, e);
             snapshotTime.update(System.currentTimeMillis() - before);
@@ -228,7 +232,9 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
         public void onCompleted() {
             long before = System.currentTimeMillis();
             // If the client sent no events, an empty array is passed to storage.
-            CompletableFuture<Long> result = writeOnlyStorage.storeEvents("default", events.toArray(new ProtobufEventMessage[events.size()]));
+            // Composed on a completed future, so a refusal thrown by the storage fails the future.
+            CompletableFuture<Long> result = CompletableFuture.completedFuture(events)
+                    .thenCompose(batch -> writeOnlyStorage.storeEvents("default", batch.toArray(new ProtobufEventMessage[batch.size()])));
             result.whenComplete((token, exception) -> {
                 handleResponse( responseObserver, exception);
                 transactionTime.update(System.currentTimeMillis() - start);

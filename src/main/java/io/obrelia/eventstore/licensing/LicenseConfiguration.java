@@ -27,16 +27,17 @@ public final class LicenseConfiguration {
             } else {
                 // Each property must be present and parseable: the window is an ISO-8601 duration
                 // and the expiry is an ISO date. Otherwise parsing throws.
-                instance = new LicenseConfiguration(Integer.valueOf(properties.getProperty("capacity.eps")),
+                LicenseConfiguration licensed = new LicenseConfiguration(Integer.valueOf(properties.getProperty("capacity.eps")),
                         Duration.parse(properties.getProperty("capacity.eps.window")),
                         LocalDate.parse(properties.getProperty("expiry_date")));
                 // The license is still valid on its expiry date itself and fails from the
                 // following day.
-                if (LocalDate.now().isAfter(instance.expiryDate)) {
-                    throw LicenseException.expired(instance.expiryDate);
+                if (LocalDate.now().isAfter(licensed.expiryDate)) {
+                    throw LicenseException.expired(licensed.expiryDate);
                 } else if (!"ObreLia Event Store".equals(properties.getProperty("product"))) {
                     throw LicenseException.wrongProduct();
                 } else {
+                    instance = licensed;
                     log.info("Licensed capacity is " + instance.rate + " events per second.");
                     log.info("Licensed rate limit window " + instance.rateWindow);
                     log.info("License expiry date is " + instance.expiryDate);

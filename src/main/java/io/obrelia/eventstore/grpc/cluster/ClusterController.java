@@ -31,9 +31,11 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Controller;
 
 @Controller
+@DependsOn("contextManager")
 public class ClusterController  {
 
     private final Logger log = LoggerFactory.getLogger(ClusterController.class);
@@ -142,7 +144,7 @@ public class ClusterController  {
 
     private void sendApplication(Application app, Action action) {
         // Confirmations are ignored and each broadcast waits at most one second.
-        new Broadcaster<>(clusterConfiguration.getNodes(),
+        new Broadcaster<Confirmation>(clusterConfiguration.getNodes(),
                     (node, streamObserver) -> sendApplicationToNode(node, streamObserver, app, action),
                    confirmation -> {
                    }).broadcast(TimeUnit.SECONDS, 1);
@@ -319,8 +321,8 @@ public class ClusterController  {
         NodeInfo deletedNode = clusterConfiguration.deleteNode(nodeName);
         // Only a master spreads the deletion; other nodes just remove the node locally.
         if( deletedNode != null && clusterConfiguration.isMaster()) {
-            new Broadcaster<>(clusterConfiguration.getNodes(),
-                    this::sendDeleteNode,
+            new Broadcaster<Confirmation>(clusterConfiguration.getNodes(),
+                    (node, streamObserver) -> sendDeleteNode(node, deletedNode, streamObserver),
                     confirmation -> {}
                     ).broadcast(TimeUnit.MILLISECONDS,clusterConfiguration.getNotificationTimeout());
             // The node count shrank, so the quorum threshold is checked against the new size.
@@ -328,9 +330,9 @@ public class ClusterController  {
         }
     }
 
-    private void sendDeleteNode(NodeInfo nodeInfo,
+    private void sendDeleteNode(NodeInfo nodeInfo, NodeInfo deletedNode,
                                 StreamObserver<Confirmation> confirmationStreamObserver) {
-        ClusterManagerGrpc.newStub(channelManager.getChannel(nodeInfo)).withInterceptors(internalTokenAddingInterceptor).deleteNode(nodeInfo, confirmationStreamObserver);
+        ClusterManagerGrpc.newStub(channelManager.getChannel(nodeInfo)).withInterceptors(internalTokenAddingInterceptor).deleteNode(deletedNode, confirmationStreamObserver);
     }
 
     public long getLastToken() {
@@ -453,7 +455,7 @@ public class ClusterController  {
             public void onCompleted() {
                 channel.shutdown();
                 // After the first contact, a join is sent to every node now known.
-                new Broadcaster<>(clusterConfiguration.getNodes(), (node, streamObserver) -> sendJoinRequest(node, streamObserver), nodeInfo -> onJoinResponse(nodeInfo))
+                new Broadcaster<NodeInfo>(clusterConfiguration.getNodes(), (node, streamObserver) -> sendJoinRequest(node, streamObserver), nodeInfo -> onJoinResponse(nodeInfo))
                         .broadcast(TimeUnit.MILLISECONDS,clusterConfiguration.getNotificationTimeout());
             }
         });

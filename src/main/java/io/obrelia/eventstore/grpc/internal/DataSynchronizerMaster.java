@@ -15,9 +15,11 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 @Component
+@DependsOn("contextManager")
 public class DataSynchronizerMaster extends DataSynchronizerGrpc.DataSynchronizerImplBase {
 
     /**
