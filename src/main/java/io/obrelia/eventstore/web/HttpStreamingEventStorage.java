@@ -74,6 +74,7 @@ public class HttpStreamingEventStorage {
             // read.
             segment = segmentEventStorage.getSegmentFor("default", connectionToken.get());
         }
+        sseEmitter.complete();
     }
 
     private String getAsJson(EventMessage eventMessage) {
