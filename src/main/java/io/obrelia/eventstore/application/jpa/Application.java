@@ -1,5 +1,7 @@
 package io.obrelia.eventstore.application.jpa;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +41,7 @@ public class Application {
         return description;
     }
 
+    @JsonIgnore
     public String getHashedToken() {
         return hashedToken;
     }
