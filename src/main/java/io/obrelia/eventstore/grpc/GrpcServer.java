@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -113,10 +114,12 @@ public class GrpcServer {
 
     @PreDestroy
     public void stop() throws InterruptedException {
-        // Waits with no timeout until in-flight calls end. The external server stops before the
-        // internal one.
-        server.shutdown().awaitTermination();
-        if( internalServer != null ) internalServer.shutdown().awaitTermination();
+        // In-flight calls get a moment to end; streams that clients keep open are then cancelled.
+        // The streams to the replicas on the internal server only end when a side goes, so they
+        // are cancelled at once. The external server stops before the internal one.
+        server.shutdown();
+        if (!server.awaitTermination(2, TimeUnit.SECONDS)) server.shutdownNow().awaitTermination();
+        if( internalServer != null ) internalServer.shutdownNow().awaitTermination();
 
     }
 

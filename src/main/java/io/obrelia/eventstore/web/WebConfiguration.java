@@ -1,6 +1,5 @@
 package io.obrelia.eventstore.web;
 
-import io.obrelia.eventstore.application.ApplicationRestController;
 import io.obrelia.eventstore.web.interceptors.MasterSlaveInterceptor;
 
 import org.springframework.context.annotation.Configuration;
@@ -8,8 +7,7 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
- * A replica refuses the event calls, and changes to the applications, which are made on the
- * master and reach the replicas from there.
+ * A replica refuses the event calls.
  */
 @Configuration
 public class WebConfiguration implements WebMvcConfigurer {
@@ -22,7 +20,6 @@ public class WebConfiguration implements WebMvcConfigurer {
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
-        registry.addInterceptor(masterSlaveInterceptor)
-                .addPathPatterns(EventsRestController.PATH, ApplicationRestController.PATH, ApplicationRestController.PATH + "/*");
+        registry.addInterceptor(masterSlaveInterceptor).addPathPatterns(EventsRestController.PATH);
     }
 }
