@@ -5,23 +5,16 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 
 import io.obrelia.eventstore.Event;
 import io.obrelia.eventstore.event.WriteOnlyStorage;
-import io.obrelia.eventstore.exception.EventStoreException;
 import io.obrelia.eventstore.grpc.ProtobufEventMessage;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 import javax.validation.Valid;
 
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
-import org.springframework.validation.FieldError;
-import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.WebDataBinder;
-import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -70,21 +63,6 @@ public class EventsRestController {
         SseEmitter sseEmitter = new SseEmitter();
         httpStreamingEventStorage.stream(trackingToken, sseEmitter, new AtomicLong(trackingToken));
         return sseEmitter;
-    }
-
-    @ExceptionHandler(EventStoreException.class)
-    public ResponseEntity<String> refused(EventStoreException exception) {
-        return ResponseEntity.status(exception.getErrorCode().getHttpCode())
-                             .header("ErrorCode", exception.getErrorCode().getCode())
-                             .body(exception.getMessage());
-    }
-
-    @ExceptionHandler(MethodArgumentNotValidException.class)
-    public ResponseEntity<String> invalid(MethodArgumentNotValidException exception) {
-        return ResponseEntity.status(HttpStatus.BAD_REQUEST)
-                             .body(exception.getBindingResult().getFieldErrors().stream()
-                                            .map(FieldError::getDefaultMessage)
-                                            .collect(Collectors.joining("\n")));
     }
 
     private static Event toEvent(JsonEventMessage message) {

@@ -21,10 +21,13 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.client.RestTemplate;
 
 import static io.obrelia.eventstore.TestClient.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -71,6 +74,25 @@ class StorageTest {
             assertEquals(400, stream.size());
             assertEquals(399, stream.get(399).getToken());
             assertEquals(399, stream.get(399).getEvent().getAggregateSequenceNumber());
+        }
+    }
+
+    @Test
+    void backupListsTheFilesOfTheClosedSegments() throws Exception {
+        try (ConfigurableApplicationContext node = start(); TestClient client = new TestClient(PORT)) {
+            client.appendAll("order", 300, 10);
+            List<String> segments = files(".events");
+            String writing = segments.get(segments.size() - 1).replace(".events", "");
+            waitFor(() -> files(".bloom").size() == segments.size() - 1);
+
+            String url = "http://localhost:" + ((WebServerApplicationContext) node).getWebServer().getPort() + "/v1/backup/filenames";
+            String[] listed = new RestTemplate().getForObject(url, String[].class);
+
+            assertEquals(3 * (segments.size() - 1), listed.length);
+            for (String file : listed) {
+                assertTrue(Files.exists(Path.of(file)), file);
+                assertFalse(file.contains(writing), file);
+            }
         }
     }
 
