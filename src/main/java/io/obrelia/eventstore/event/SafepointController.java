@@ -58,8 +58,16 @@ public class SafepointController {
     public void store(EventType eventType, String context, long token) {
         // The row holds the given token, while `put` keeps the in-memory maximum, so the two can
         // differ.
-        safepointRepository.save(new Safepoint(eventType.name(), context, token));
+        save(new Safepoint(eventType.name(), context, token));
         put(eventType, context, token);
+    }
+
+    /**
+     * Replicas confirm on their own threads, so saves of the same row are made one at a time: two
+     * at once would both try to insert it.
+     */
+    private synchronized void save(Safepoint safepoint) {
+        safepointRepository.save(safepoint);
     }
 
     public void put(EventType eventType, String context, long token) {
@@ -129,13 +137,13 @@ public class SafepointController {
         eventSafepoints.forEach((key, value) -> {
             AtomicLong safepoint = value.get(ME);
             if( safepoint != null) {
-                safepointRepository.save(new Safepoint(EventType.Event.name(), key, safepoint.get()));
+                save(new Safepoint(EventType.Event.name(), key, safepoint.get()));
             }
         });
         snapshotSafepoints.forEach((key, value) -> {
             AtomicLong safepoint = value.get(ME);
             if( safepoint != null) {
-                safepointRepository.save(new Safepoint(EventType.Snapshot.name(), key, safepoint.get()));
+                save(new Safepoint(EventType.Snapshot.name(), key, safepoint.get()));
             }
         });
     }
@@ -201,7 +209,7 @@ public class SafepointController {
 
     public void setRemoteSafepoint(EventType eventType, String context, NodeInfo nodeInfo, long trackingToken) {
          long value = put(eventType, context, nodeInfo.getNodeName(), trackingToken);
-         safepointRepository.save( new Safepoint(eventType.name(), context, value));
+         save( new Safepoint(eventType.name(), context, value));
     }
 
     /**

@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -65,6 +67,16 @@ public class DataSynchronizerReplica {
         session = new Session(DataSynchronizerGrpc.newStub(channel).withInterceptors(interceptor), me, onDisconnect);
     }
 
+    @PreDestroy
+    public synchronized void shutdown() {
+        if (session != null) {
+            session.close();
+        }
+        heartbeat.shutdownNow();
+        eventWriter.shutdownNow();
+        snapshotWriter.shutdownNow();
+    }
+
     public int waitingTransactions() {
         return waitingTransactions.get();
     }
@@ -84,36 +96,41 @@ public class DataSynchronizerReplica {
         private final StreamObserver<RegisterSafepointListenerRequest> safepointRequests;
         private final ScheduledFuture<?> heartbeatTask;
 
+        /**
+         * A stream may fail before all are open; its callback then waits for the lock until they are.
+         */
         Session(DataSynchronizerGrpc.DataSynchronizerStub stub, NodeInfo me, Runnable onDisconnect) {
-            this.onDisconnect = onDisconnect;
-            events = sync(stub::syncTransactions, writeOnlyEventStorage, eventWriter, waitingTransactions, me);
-            snapshots = sync(stub::syncSnapshots, writeOnlySnapshotStorage, snapshotWriter, waitingSnapshots, me);
-            safepointRequests = stub.registerSafepointListener(new StreamObserver<SafepointMessage>() {
-                @Override
-                public void onNext(SafepointMessage safepoint) {
-                    log.debug("Received safepoint {} {} - {}", safepoint.getType(), safepoint.getContext(), safepoint.getToken());
-                    safepointController.store(EventType.valueOf(safepoint.getType()), safepoint.getContext(), safepoint.getToken());
-                }
+            synchronized (this) {
+                this.onDisconnect = onDisconnect;
+                events = sync(stub::syncTransactions, writeOnlyEventStorage, eventWriter, waitingTransactions, me);
+                snapshots = sync(stub::syncSnapshots, writeOnlySnapshotStorage, snapshotWriter, waitingSnapshots, me);
+                safepointRequests = stub.registerSafepointListener(new StreamObserver<SafepointMessage>() {
+                    @Override
+                    public void onNext(SafepointMessage safepoint) {
+                        log.debug("Received safepoint {} {} - {}", safepoint.getType(), safepoint.getContext(), safepoint.getToken());
+                        safepointController.store(EventType.valueOf(safepoint.getType()), safepoint.getContext(), safepoint.getToken());
+                    }
 
-                @Override
-                public void onError(Throwable throwable) {
-                    disconnected("safepoint stream failed: " + throwable.getMessage());
-                }
+                    @Override
+                    public void onError(Throwable throwable) {
+                        disconnected("safepoint stream failed: " + throwable.getMessage());
+                    }
 
-                @Override
-                public void onCompleted() {
-                    disconnected("safepoint stream closed by master");
-                }
-            });
-            RegisterSafepointListenerRequest register = RegisterSafepointListenerRequest.newBuilder().setRequester(me).build();
-            safepointRequests.onNext(register);
-            heartbeatTask = heartbeat.scheduleAtFixedRate(() -> {
-                try {
-                    safepointRequests.onNext(register);
-                } catch (RuntimeException ex) {
-                    disconnected("heartbeat failed: " + ex.getMessage());
-                }
-            }, HEARTBEAT_MILLIS, HEARTBEAT_MILLIS, TimeUnit.MILLISECONDS);
+                    @Override
+                    public void onCompleted() {
+                        disconnected("safepoint stream closed by master");
+                    }
+                });
+                RegisterSafepointListenerRequest register = RegisterSafepointListenerRequest.newBuilder().setRequester(me).build();
+                safepointRequests.onNext(register);
+                heartbeatTask = heartbeat.scheduleAtFixedRate(() -> {
+                    try {
+                        safepointRequests.onNext(register);
+                    } catch (RuntimeException ex) {
+                        disconnected("heartbeat failed: " + ex.getMessage());
+                    }
+                }, HEARTBEAT_MILLIS, HEARTBEAT_MILLIS, TimeUnit.MILLISECONDS);
+            }
         }
 
         private DuplexStreamObserver<GetTransactionsRequest, TransactionWithToken> sync(
@@ -157,7 +174,7 @@ public class DataSynchronizerReplica {
             }
         }
 
-        private void disconnected(String reason) {
+        private synchronized void disconnected(String reason) {
             if (close()) {
                 log.info("Disconnected from master: {}", reason);
                 onDisconnect.run();
@@ -167,11 +184,11 @@ public class DataSynchronizerReplica {
         /**
          * Returns false when the session was closed before.
          */
-        private boolean close() {
+        private synchronized boolean close() {
             if (!closed.compareAndSet(false, true)) {
                 return false;
             }
-            if (heartbeatTask != null) heartbeatTask.cancel(false);
+            heartbeatTask.cancel(false);
             events.close();
             snapshots.close();
             try {

@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -49,6 +51,11 @@ public class MasterConnectionManager {
         }
         connections.values().forEach(Connections::close);
         connections.clear();
+    }
+
+    @PreDestroy
+    public void shutdown() {
+        livenessChecker.shutdownNow();
     }
 
     public void setOnConnect(Consumer<NodeInfo> onConnect) {
