@@ -520,8 +520,9 @@ public abstract class AbstractWriteOnlyStorage {
         }
 
         boolean isWritable(int transactionLength) {
-            // The INVALID sentinel and a position without a buffer are never writable.
-            return this != INVALID && buffer != null && position + transactionLength + TRANSACTION_LENGTH_BYTES + TX_CHECKSUM_BYTES < buffer.capacity();
+            // The INVALID sentinel and a position without a buffer are never writable. A claim
+            // that is no overflow is writable, so one ending exactly at the limit fits.
+            return this != INVALID && buffer != null && position + transactionLength + TRANSACTION_LENGTH_BYTES + TX_CHECKSUM_BYTES <= buffer.capacity();
         }
 
 

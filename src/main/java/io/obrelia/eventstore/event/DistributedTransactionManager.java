@@ -78,7 +78,11 @@ public class DistributedTransactionManager implements WriteOnlyStorage {
         safepointController.put(EventType.Event, context, writeOnlyEventStorage.getSequenceNumber(context));
         safepointController.put(EventType.Snapshot, context, writeOnlySnapshotStorage.getSequenceNumber(context));
 
-        // The first run is after 5 s, then every 5 s.
+        // The first run is after 5 s, then every 5 s. A task left from an earlier call is
+        // cancelled first, so only one runs.
+        if (safepointCheckerTask != null) {
+            safepointCheckerTask.cancel(false);
+        }
         safepointCheckerTask = safepointCheckerExecutor.scheduleAtFixedRate(this::synchronize, 5, 5, TimeUnit.SECONDS);
     }
 
@@ -119,12 +123,13 @@ public class DistributedTransactionManager implements WriteOnlyStorage {
         if( eventMessages.length == 0) return CompletableFuture.completedFuture(writeOnlyEventStorage.getSequenceNumber(context));
 
         CompletableFuture<Long> response = new CompletableFuture<>();
+        AbstractWriteOnlyStorage.WritePosition writePosition = null;
 
         try {
             PreparedTransaction preparedTransaction = writeOnlyEventStorage.prepareStore(true, eventMessages);
             // The claim callback reports confirmations for this write position through
             // `notifySynchronizationDone`.
-            AbstractWriteOnlyStorage.WritePosition writePosition = writeOnlyEventStorage.claim(context, preparedTransaction.getTransactionLength(),
+            writePosition = writeOnlyEventStorage.claim(context, preparedTransaction.getTransactionLength(),
                     eventMessages.length,
                     token -> notifySynchronizationDone(context, EventType.Event, token),
                     response::completeExceptionally);
@@ -134,6 +139,10 @@ public class DistributedTransactionManager implements WriteOnlyStorage {
             writeOnlyEventStorage.store(context, writePosition, preparedTransaction);
         } catch (Exception ex) {
             log.error("Storing events failed", ex);
+            // A failed write leaves no task waiting for confirmations.
+            if (writePosition != null) {
+                contextInformationMap.get(context).eventTasks.remove(writePosition.sequence + eventMessages.length);
+            }
             response.completeExceptionally(ex);
         }
         return response;
@@ -144,10 +153,11 @@ public class DistributedTransactionManager implements WriteOnlyStorage {
         if( eventMessages.length == 0) return CompletableFuture.completedFuture(writeOnlySnapshotStorage.getSequenceNumber(context));
 
         CompletableFuture<Long> response = new CompletableFuture<>();
+        AbstractWriteOnlyStorage.WritePosition writePosition = null;
 
         try {
             PreparedTransaction preparedTransaction = writeOnlySnapshotStorage.prepareStore(true, eventMessages);
-            AbstractWriteOnlyStorage.WritePosition writePosition = writeOnlySnapshotStorage.claim(context, preparedTransaction.getTransactionLength(),
+            writePosition = writeOnlySnapshotStorage.claim(context, preparedTransaction.getTransactionLength(),
                     eventMessages.length,
                     token -> notifySynchronizationDone(context, EventType.Snapshot, token),
                     response::completeExceptionally);
@@ -155,6 +165,9 @@ public class DistributedTransactionManager implements WriteOnlyStorage {
             writeOnlySnapshotStorage.store(context, writePosition, preparedTransaction);
         } catch (Exception ex) {
             log.error("Storing snapshots failed", ex);
+            if (writePosition != null) {
+                contextInformationMap.get(context).snapshotTasks.remove(writePosition.sequence + eventMessages.length);
+            }
             response.completeExceptionally(ex);
         }
         return response;

@@ -22,12 +22,13 @@ public class ReaderByAggregateId {
                                       Consumer<EventMessageWithToken> onEvent) {
         long effectiveInitialSequence = initialSequence;
         // Emits the latest snapshot first, then streams events after it. For a snapshot at
-        // aggregate sequence 9, initialSequence 4 streams from 10 and initialSequence 15 streams
-        // from 15.
+        // aggregate sequence 9, initialSequence 4 streams the snapshot and events from 10, and
+        // initialSequence 15 streams events from 15 without the snapshot.
         if(allowSnapshots) {
             Optional<EventMessageWithToken> snapshotHolder = snapshotReaderByAggregateId.findLastByAggregateId(
-                    context, aggregateId);
-            // The snapshot is emitted even when initialSequence is past it.
+                    context, aggregateId)
+                    .filter(snapshot -> snapshot.getEventMessage().aggregateSequenceNumber() + 1L >= initialSequence);
+            // The snapshot is only emitted when the events after it follow on without a gap.
             snapshotHolder.ifPresent(onEvent::accept);
             // With no snapshot, max(0, initialSequence) is used, so a negative start becomes 0.
             effectiveInitialSequence = Math.max(snapshotHolder.map(snapshot -> snapshot.getEventMessage().aggregateSequenceNumber() + 1L ).orElse(0L), initialSequence);

@@ -208,8 +208,9 @@ public class SafepointController {
     }
 
     public void setRemoteSafepoint(EventType eventType, String context, NodeInfo nodeInfo, long trackingToken) {
-         long value = put(eventType, context, nodeInfo.getNodeName(), trackingToken);
-         save( new Safepoint(eventType.name(), context, value));
+         put(eventType, context, nodeInfo.getNodeName(), trackingToken);
+         // The row holds this node's own safepoint, which init loads back as ME.
+         save( new Safepoint(eventType.name(), context, get(eventType, context)));
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
@@ -16,10 +17,11 @@ import org.springframework.util.Assert;
 @Component
 public class SegmentUtil {
     public SortedSet<Long> getSegments(Path eventsFolder, String suffix) throws IOException {
-        return Files.list(eventsFolder)
-                .filter(path -> path.toString().endsWith(suffix))
-                .map(SegmentUtil::fileToSegmentNumber)
-                .collect(Collectors.toCollection(TreeSet::new));
+        try (Stream<Path> files = Files.list(eventsFolder)) {
+            return files.filter(path -> path.toString().endsWith(suffix))
+                    .map(SegmentUtil::fileToSegmentNumber)
+                    .collect(Collectors.toCollection(TreeSet::new));
+        }
     }
 
     public SortedSet<Long> filter(SortedSet<Long> segments, Long sequence) {
@@ -54,10 +56,11 @@ public class SegmentUtil {
      * with 150 gives 100.
      */
     public long getSegmentFor(Path eventsFolder, String fileSuffix, long sequence) throws IOException {
-        return Files.list(eventsFolder)
-                .filter(path -> path.toString().endsWith(fileSuffix))
-                .map(SegmentUtil::fileToSegmentNumber)
-                .filter(firstSequence -> firstSequence <= sequence)
-                .sorted(Comparator.reverseOrder()).findFirst().orElse(-1L);
+        try (Stream<Path> files = Files.list(eventsFolder)) {
+            return files.filter(path -> path.toString().endsWith(fileSuffix))
+                    .map(SegmentUtil::fileToSegmentNumber)
+                    .filter(firstSequence -> firstSequence <= sequence)
+                    .sorted(Comparator.reverseOrder()).findFirst().orElse(-1L);
+        }
     }
 }

@@ -10,6 +10,7 @@ import io.obrelia.eventstore.event.domainevent.SegmentEventStorage;
 import io.obrelia.eventstore.grpc.ClusterGrpc;
 import io.obrelia.eventstore.grpc.RetrieveClusterInfoRequest;
 import io.obrelia.eventstore.grpc.cluster.ClusterConfiguration;
+import io.obrelia.eventstore.grpc.internal.NodeInfo;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -136,6 +137,11 @@ class ClusterTest {
                     && other.getBean(ApplicationController.class).getApplications().stream()
                             .map(Application::getName).collect(Collectors.toList()).equals(List.of("billing")));
         }
+
+        // A node's first confirmation leaves the master's stored safepoint at its own value.
+        nodes[master].getBean(SafepointController.class)
+                     .setRemoteSafepoint(EventType.Event, "default", NodeInfo.newBuilder().setNodeName("node3").build(), 4);
+        assertEquals(4, nodes[master].getBean(SafepointRepository.class).findById("Event/default").get().getToken());
 
         String deleted = "node" + replica;
         http.delete(url(master, "/v1/cluster/" + deleted));

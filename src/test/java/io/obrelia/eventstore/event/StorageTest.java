@@ -78,6 +78,25 @@ class StorageTest {
     }
 
     @Test
+    void aTransactionEndingEightBytesBeforeTheSegmentEndStaysInIt() throws Exception {
+        try (ConfigurableApplicationContext node = start(); TestClient client = new TestClient(PORT)) {
+            Event first = event("order", 0);
+            // Segment header 5 bytes, then per transaction 11 bytes of header and event length and
+            // a 4 byte checksum; the second transaction leaves 8 bytes.
+            int room = 4096 - 5 - (15 + first.getSerializedSize()) - 15 - 8;
+            Event second = event("order", 1).toBuilder().setPayloadData("x".repeat(room - 100)).build();
+            second = second.toBuilder().setPayloadData("x".repeat(room - 100 + room - second.getSerializedSize())).build();
+            assertEquals(room, second.getSerializedSize());
+            client.append(first).get();
+            client.append(second).get();
+            client.append(event("order", 2)).get();
+
+            assertEquals(List.of(0L, 1L, 2L), client.listAll(0, 3).stream().map(EventWithToken::getToken).collect(Collectors.toList()));
+            assertEquals(List.of("00000000000000000000.events", "00000000000000000002.events"), files(".events"));
+        }
+    }
+
+    @Test
     void backupListsTheFilesOfTheClosedSegments() throws Exception {
         try (ConfigurableApplicationContext node = start(); TestClient client = new TestClient(PORT)) {
             client.appendAll("order", 300, 10);
@@ -92,6 +111,14 @@ class StorageTest {
             for (String file : listed) {
                 assertTrue(Files.exists(Path.of(file)), file);
                 assertFalse(file.contains(writing), file);
+            }
+            // Listing the segments leaves no directory open.
+            for (int i = 0; i < 50; i++) {
+                new RestTemplate().getForObject(url, String[].class);
+            }
+            Path directory = folder.resolve("default").toRealPath();
+            try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+                assertTrue(open.filter(fd -> directory.equals(link(fd))).count() < 5);
             }
         }
     }
@@ -149,6 +176,14 @@ class StorageTest {
             }
             client.append(event("order", 21)).get();
             assertEquals(21, received.poll(5, TimeUnit.SECONDS).getToken());
+        }
+    }
+
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
         }
     }
 

@@ -16,11 +16,13 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -108,14 +110,14 @@ public class FileChannelDatafileManager implements DatafileManager {
         // Segment files are recognised by suffix; every type other than Event uses the snapshot
         // suffix.
         String suffix = EventType.Event.equals(eventTypeContext.getEventType()) ? fileStorageProperties.getEventsSuffix() : fileStorageProperties.getSnapshotSuffix();
-        try {
-            return Files.list(fileStorageProperties.getStorage(eventTypeContext.getContext()))
-                        .filter(path -> path.toString().endsWith(suffix)).map(path -> {
+        // The listing is read to the end and closed here, so no directory handle stays open.
+        try (Stream<Path> files = Files.list(fileStorageProperties.getStorage(eventTypeContext.getContext()))) {
+            return files.filter(path -> path.toString().endsWith(suffix)).map(path -> {
                         String filename = path.getFileName().toString();
                         // The segment number is the file name up to its first dot; for example,
                         // "1000" followed by the suffix gives 1000.
                         return Long.valueOf(filename.substring(0, filename.indexOf(".")));
-                    }).sorted();
+                    }).sorted().collect(Collectors.toList()).stream();
         } catch (IOException e) {
             throw new EventStoreException(ErrorCode.DATAFILE_READ_ERROR, "Listing Segment numbers failed", e);
         }
@@ -152,8 +154,8 @@ public class FileChannelDatafileManager implements DatafileManager {
 
     @Override
     public void rollbackToSegment(EventTypeContext eventTypeContext, long token) {
-        ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>> datafileMap = lruMaps.get(
-                eventTypeContext);
+        ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>> datafileMap = lruMaps.computeIfAbsent(
+                eventTypeContext, k -> new ConcurrentSkipListMap<>());
 
         datafileMap.entrySet().stream().filter(entry -> entry.getKey() > token).forEach(entry -> {
             if (entry.getValue() != null) {

@@ -51,10 +51,16 @@ public class InMemoryFileManager implements DatafileManager {
     @Override
     public Datafile prepareDatafile(EventTypeContext eventTypeContext, long segment) {
         // Returning null removes the current entry. The delegate's prepareDatafile is called with
-        // the old segment number before the new segment is mapped.
+        // the old segment number before the new segment is mapped. The old datafile's channel is
+        // closed; its mapping stays valid for writes and forces still pending on it.
         datafileMap.computeIfPresent(eventTypeContext, (k,v) -> {
             if( delegatedDatafileManager != null)
                 delegatedDatafileManager.prepareDatafile(eventTypeContext, v.getSegment());
+            try {
+                v.close();
+            } catch (IOException e) {
+                throw new EventStoreException(ErrorCode.DATAFILE_WRITE_ERROR, "Close failed for datafile segment: " + v.getSegment(), e);
+            }
             return null; });
 
 
@@ -62,7 +68,13 @@ public class InMemoryFileManager implements DatafileManager {
             FileChannel fileChannel = new RandomAccessFile(filePathResolver.getDatafile(eventTypeContext, segment),"rw").getChannel();
             // Maps the whole maximum segment size up front. In READ_WRITE mode the file grows to
             // that size if it is shorter.
-            MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, storageProperties.getMaxSegmentSize());
+            MappedByteBuffer buffer;
+            try {
+                buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, storageProperties.getMaxSegmentSize());
+            } catch (IOException e) {
+                fileChannel.close();
+                throw e;
+            }
             Datafile datafile = new WritableBufferedDatafile(fileChannel, buffer, segment, storageProperties.isCleanupHackEnabled());
             // From here on, openDatafile and the segment lookups serve this segment from memory.
             datafileMap.put(eventTypeContext, datafile);
@@ -123,13 +135,12 @@ public class InMemoryFileManager implements DatafileManager {
             } catch (Exception ex) {
                 throw new EventStoreException(ErrorCode.DATAFILE_WRITE_ERROR, "Failed to delete data file: " + dataFile, ex);
             }
+            // Only a deleted segment's entry is removed; afterwards, every lookup for this context
+            // goes to the delegate. A kept segment stays the writable one held here.
+            datafileMap.remove(eventTypeContext);
         }
 
         delegatedDatafileManager.rollbackToSegment(eventTypeContext, token);
-
-        // The entry is removed even when its segment was kept. Afterwards, every lookup for this
-        // context goes to the delegate.
-        datafileMap.remove(eventTypeContext);
     }
 
     @Override

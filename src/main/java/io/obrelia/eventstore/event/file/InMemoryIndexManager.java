@@ -167,7 +167,8 @@ public class InMemoryIndexManager implements IndexManager {
         Set<Long> segments = positionsPerSegment.descendingKeySet();
         for (Long segment : segments) {
             Map<String, SortedSet<PositionInfo>> positions = positionsPerSegment.get(segment);
-            SortedSet<PositionInfo> positionInfos = positions.get(aggregateId);
+            // A segment flushed meanwhile is gone from memory; the delegate has it by now.
+            SortedSet<PositionInfo> positionInfos = positions == null ? null : positions.get(aggregateId);
             if (positionInfos != null) {
                 List<Integer> mappedPositionInfos = mapPositionInfos(positionInfos, minSequenceNumber);
                 if (!mappedPositionInfos.isEmpty()) {

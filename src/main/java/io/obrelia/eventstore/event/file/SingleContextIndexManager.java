@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
@@ -76,8 +78,8 @@ public class SingleContextIndexManager {
         if (!Files.exists(fileStorageProperties.getStorage(eventTypeContext.getContext()))) {
             return;
         }
-        try {
-            Files.list(fileStorageProperties.getStorage(eventTypeContext.getContext()))
+        try (Stream<Path> files = Files.list(fileStorageProperties.getStorage(eventTypeContext.getContext()))) {
+            files
                     .filter(path ->  path.toString().endsWith(suffix))
                     .map(path -> {
                         String filename = path.getFileName().toString();
