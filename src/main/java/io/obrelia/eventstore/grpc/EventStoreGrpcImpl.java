@@ -114,7 +114,7 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
                     try {
                         grpcStreamingEventStorage.stream(eventStreamController);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        responseObserver.onError(GrpcExceptionBuilder.build(e));
                     }
                 }
         ) {

@@ -57,7 +57,7 @@ public class EventStreamController {
 
     public boolean sendEvent(EventMessageWithToken eventMessageWithToken) {
         // Decrementing first reserves a permit, and a negative result means none was left. A
-        // refused reservation is not undone, so the count can go below zero.
+        // refused reservation is undone, so new permits are not spent on refused events.
         if (streamDirect || permitsLeft.decrementAndGet() >= 0) {
             // An event is sent only if its token is the next one expected. For example, if 41 is
             // expected, sending 41 moves the counter to 42, and a second copy of 41 is refused.
@@ -81,6 +81,8 @@ public class EventStreamController {
                     this.permitsLeft.incrementAndGet();
                 }
             }
+        } else {
+            this.permitsLeft.incrementAndGet();
         }
 
         // Returns true while more events may be sent. With one permit left, the send uses it and

@@ -109,7 +109,13 @@ public class GrpcServer {
 
     public void start() throws IOException {
         this.server.start();
-        if (internalServer != null) internalServer.start();
+        try {
+            if (internalServer != null) internalServer.start();
+        } catch (IOException e) {
+            // A failed start runs no destroy method, so the external server is stopped here.
+            server.shutdownNow();
+            throw e;
+        }
     }
 
     @PreDestroy

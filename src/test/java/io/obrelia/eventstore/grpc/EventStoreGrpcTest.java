@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -102,6 +103,9 @@ class EventStoreGrpcTest {
         assertEquals(List.of("Snapshot:1", "OrderEvent:2", "OrderEvent:3"),
                      withSnapshot.stream().map(e -> e.getPayloadType() + ":" + e.getAggregateSequenceNumber()).collect(Collectors.toList()));
         assertEquals(4, withoutSnapshot.size());
+        // From past the event after the snapshot, the snapshot would leave a gap: events only.
+        assertEquals(List.of("OrderEvent:3"),
+                     client.read("snap", 3, true).stream().map(e -> e.getPayloadType() + ":" + e.getAggregateSequenceNumber()).collect(Collectors.toList()));
     }
 
     @Test
@@ -128,6 +132,16 @@ class EventStoreGrpcTest {
         assertEquals(first + 3, live.getToken());
         assertEquals(3, live.getEvent().getAggregateSequenceNumber());
         assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+
+        // Live events past the 8 permits left wait for new permits, which then send them.
+        client.append(IntStream.range(4, 14).mapToObj(sequence -> event("stream", sequence)).toArray(Event[]::new)).get(10, TimeUnit.SECONDS);
+        for (int token = 4; token < 12; token++) {
+            assertEquals(first + token, received.poll(5, TimeUnit.SECONDS).getToken());
+        }
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+        requests.onNext(GetEventsRequest.newBuilder().setNumberOfPermits(2).build());
+        assertEquals(first + 12, received.poll(5, TimeUnit.SECONDS).getToken());
+        assertEquals(first + 13, received.poll(5, TimeUnit.SECONDS).getToken());
         requests.onCompleted();
     }
 

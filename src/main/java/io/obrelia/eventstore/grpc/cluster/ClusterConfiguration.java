@@ -105,7 +105,8 @@ public class ClusterConfiguration {
             }
         }
 
-        if( domain != null) {
+        // A hostname that could not be derived stays null, so the assertion below refuses it.
+        if( domain != null && hostname != null) {
             hostname += "." + domain;
         }
         Assert.hasText(hostname, "Hostname not set and cannot be derived");

@@ -226,6 +226,8 @@ public class DataSynchronizerMaster extends DataSynchronizerGrpc.DataSynchronize
 
         @Override
         public void onError(Throwable throwable) {
+            // A stream that ends before its first request registered nothing.
+            if (nodeInfo == null) return;
             log.warn("Error on {} synchronization connection for {}: {}", eventType, nodeInfo.getNodeName(), throwable.getMessage());
             masterConnectionManager.lostConnection(this.nodeInfo);
             safepointController.removeListeners(nodeInfo.getNodeName());
@@ -233,6 +235,7 @@ public class DataSynchronizerMaster extends DataSynchronizerGrpc.DataSynchronize
 
         @Override
         public void onCompleted() {
+            if (nodeInfo == null) return;
             log.warn("Synchronization connection closed by replica: {}", nodeInfo.getNodeName());
             masterConnectionManager.lostConnection(this.nodeInfo);
             safepointController.removeListeners(nodeInfo.getNodeName());
