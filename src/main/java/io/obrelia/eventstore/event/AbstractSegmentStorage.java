@@ -28,17 +28,17 @@ public abstract class AbstractSegmentStorage {
      * The stream is sequential and lazy, and it ends when the reader returns no further event.
      */
     public Stream<EventMessageWithToken> getEvents(String context, long segment, long first) {
-        return StreamSupport.stream(new CustomSpliterator(getBuffer(context, segment), first), false);
+        return StreamSupport.stream(new EventSpliterator(getDatafile(context, segment), first), false);
     }
 
     public Stream<TransactionMessageWithToken> getTransactions(String context, long segment, long first) {
-        return StreamSupport.stream(new TransactionSpliterator(getBuffer(context, segment), first), false);
+        return StreamSupport.stream(new TransactionSpliterator(getDatafile(context, segment), first), false);
     }
 
     /**
      * Opens the data file for this context and segment; every call logs at info level.
      */
-    private Datafile getBuffer(String context, long sequence) {
+    private Datafile getDatafile(String context, long sequence) {
         getLog().info("retrieving events from segment: {}", sequence);
         return datafileManager.openDatafile(new EventTypeContext(getType(), context), sequence);
     }
@@ -56,15 +56,15 @@ public abstract class AbstractSegmentStorage {
 
     /**
      * Yields whole transactions instead of single events; forwardTo gets true here, where
-     * CustomSpliterator passes false.
+     * EventSpliterator passes false.
      */
     static class TransactionSpliterator
             implements Spliterator<TransactionMessageWithToken> {
 
         private final DatafileReader datafileReader;
 
-        public TransactionSpliterator(Datafile byteBuffer, long firstSequence) {
-            this.datafileReader = byteBuffer.reader();
+        public TransactionSpliterator(Datafile datafile, long firstSequence) {
+            this.datafileReader = datafile.reader();
             datafileReader.forwardTo(firstSequence, true);
         }
 
@@ -99,7 +99,7 @@ public abstract class AbstractSegmentStorage {
         }
     }
 
-    static class CustomSpliterator
+    static class EventSpliterator
             implements Spliterator<EventMessageWithToken> {
 
         private final DatafileReader datafileReader;
@@ -107,8 +107,8 @@ public abstract class AbstractSegmentStorage {
         /**
          * Moves the reader to the requested sequence before the first tryAdvance.
          */
-        public CustomSpliterator(Datafile byteBuffer, long sequence) {
-            this.datafileReader = byteBuffer.reader();
+        public EventSpliterator(Datafile datafile, long sequence) {
+            this.datafileReader = datafile.reader();
             datafileReader.forwardTo(sequence, false);
         }
 

@@ -193,12 +193,12 @@ public abstract class AbstractWriteOnlyStorage {
      *
      * @param context           the context
      * @param transactionLength the length of the transaction to store
-     * @param numberofEvents   the number of events to write
+     * @param numberOfEvents   the number of events to write
      * @param onCompleted       function to handle the successful storage and returns a confirmation token
      * @param onError           function to handle the error
      * @return the WritePosition to where the transaction should be written
      */
-    public WritePosition claim(String context, int transactionLength, int numberofEvents, Consumer<Long> onCompleted, Consumer<Throwable> onError) {
+    public WritePosition claim(String context, int transactionLength, int numberOfEvents, Consumer<Long> onCompleted, Consumer<Throwable> onError) {
 
         EventTypeContext eventTypeContext = new EventTypeContext(getType(), context);
 
@@ -210,8 +210,8 @@ public abstract class AbstractWriteOnlyStorage {
         synchronized (writePositionRef) {
             do {
                 // Returns the previous value, which is the claimed start; the stored value moves
-                // on by numberofEvents in sequence and transactionLength in position.
-                writePosition = writePositionRef.getAndAccumulate(new WritePosition(numberofEvents, transactionLength),
+                // on by numberOfEvents in sequence and transactionLength in position.
+                writePosition = writePositionRef.getAndAccumulate(new WritePosition(numberOfEvents, transactionLength),
                                                                   (prev, x) -> prev.incrementedWith(x.sequence, x.position));
                 // If the claim does not fit, -1 marks the end of the old segment and a new file is
                 // started, named after the first sequence it will hold.
@@ -234,7 +234,7 @@ public abstract class AbstractWriteOnlyStorage {
             } while (!writePosition.isWritable(transactionLength));
             // Positions are handed to the synchronizer under the same lock, so it receives them in
             // claim order.
-            synchronizers.get(context).addWritePosition(writePosition, onCompleted, onError, numberofEvents);
+            synchronizers.get(context).addWritePosition(writePosition, onCompleted, onError, numberOfEvents);
         }
         return writePosition;
     }

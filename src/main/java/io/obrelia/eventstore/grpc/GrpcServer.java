@@ -37,20 +37,20 @@ public class GrpcServer {
     private final List<BindableService> externalServices;
     private final GrpcConfiguration configuration;
     private final EventStoreAccessController accessController;
-    private final ClusterConfiguration clusterController;
+    private final ClusterConfiguration clusterConfiguration;
     private final SslConfiguration sslConfiguration;
 
     @Autowired
     public GrpcServer(List<BindableService> services, GrpcConfiguration configuration,
                       EventStoreAccessController accessController,
-                      ClusterConfiguration clusterController,
+                      ClusterConfiguration clusterConfiguration,
                       SslConfiguration sslConfiguration) {
         // Matches the exact package only, so services in its subpackages are treated as external.
         this.internalServices = services.stream().filter(service -> service.getClass().getPackage().equals(Package.getPackage("io.obrelia.eventstore.grpc.internal"))).collect(Collectors.toList());
         this.externalServices = services.stream().filter(service -> !service.getClass().getPackage().equals(Package.getPackage("io.obrelia.eventstore.grpc.internal"))).collect(Collectors.toList());
         this.configuration = configuration;
         this.accessController = accessController;
-        this.clusterController = clusterController;
+        this.clusterConfiguration = clusterConfiguration;
         this.sslConfiguration = sslConfiguration;
     }
 
@@ -65,8 +65,8 @@ public class GrpcServer {
             serverBuilder.useTransportSecurity(new File(sslConfiguration.getCertChainFile()), new File(sslConfiguration.getPrivateKeyFile()));
         }
         server = serverBuilder.build();
-        if (clusterController.isClustered()) {
-            ServerBuilder internalServerBuilder = ServerBuilder.forPort(clusterController.getEventStoreInternalPort());
+        if (clusterConfiguration.isClustered()) {
+            ServerBuilder internalServerBuilder = ServerBuilder.forPort(clusterConfiguration.getEventStoreInternalPort());
             internalServices.forEach(bindableService -> addService(internalServerBuilder, bindableService));
             if (sslConfiguration.isSslEnabled()) {
                 // Uses its own certificate chain but shares the external private key file.
@@ -85,8 +85,8 @@ public class GrpcServer {
     private void addExternalService(ServerBuilder serverBuilder, BindableService bindableService) {
         List<ServerInterceptor> interceptors = new ArrayList<>();
         // The cluster service is exempt from master/slave routing, so any node answers it.
-        if(clusterController.isClustered() && !bindableService.getClass().equals(ClusterImpl.class)) {
-            interceptors.add(new MasterSlaveInterceptor(clusterController));
+        if(clusterConfiguration.isClustered() && !bindableService.getClass().equals(ClusterImpl.class)) {
+            interceptors.add(new MasterSlaveInterceptor(clusterConfiguration));
         }
         if (accessController.isAccessControl()) {
             interceptors.add(new AuthenticationInterceptor(accessController));
@@ -101,7 +101,7 @@ public class GrpcServer {
 
             // Internal calls are checked with the internal token only when access control is
             // enabled.
-            serverBuilder.addService(ServerInterceptors.intercept(bindableService, new ServerInterceptor[]{new InternalAuthenticationInterceptor(clusterController)}));
+            serverBuilder.addService(ServerInterceptors.intercept(bindableService, new ServerInterceptor[]{new InternalAuthenticationInterceptor(clusterConfiguration)}));
         } else {
             serverBuilder.addService(bindableService);
         }

@@ -24,7 +24,7 @@ public class DatafileReader {
 
     private static final Logger logger = LoggerFactory.getLogger(DatafileReader.class);
 
-    private final ByteBuffer inputStream;
+    private final ByteBuffer buffer;
 
     private final Datafile inputDatafile;
     private long currentSequenceNumber;
@@ -36,7 +36,7 @@ public class DatafileReader {
 
     DatafileReader(Datafile inputDatafile, long firstSequenceNumber) {
         this.inputDatafile = inputDatafile;
-        this.inputStream = inputDatafile.getReadBuffer();
+        this.buffer = inputDatafile.getReadBuffer();
         this.currentSequenceNumber = firstSequenceNumber;
         // Data starts after the 5-byte header.
         this.position = 5;
@@ -45,7 +45,7 @@ public class DatafileReader {
     public void forwardTo(long firstSequence, boolean forceStartTransaction) {
         try {
             while (firstSequence > currentSequenceNumber) {
-                int size = inputStream.getInt(position);
+                int size = buffer.getInt(position);
                 position+=4;
                 // -1 is the end marker and 0 is what unwritten space reads as. A read-only file is
                 // expected to end with -1, so a 0 there is logged.
@@ -59,8 +59,8 @@ public class DatafileReader {
                     return;
                 }
                 // skip the transaction version
-                inputStream.get(position++);
-                short nrOfMessages = inputStream.getShort(position);
+                buffer.get(position++);
+                short nrOfMessages = buffer.getShort(position);
                 position+=2;
                 // The whole transaction lies before the target, so skip it without decoding. For
                 // example, at 100 with 3 messages and target 103, it is skipped and the count
@@ -82,7 +82,7 @@ public class DatafileReader {
                     // This fits in a short because it is less than nrOfMessages.
                     short skip = (short)(firstSequence - currentSequenceNumber);
                     for (short i = 0; i < skip; i++) {
-                        int messageSize = inputStream.getInt(position);
+                        int messageSize = buffer.getInt(position);
                         position+= 4 + messageSize;
                         currentSequenceNumber++;
 
@@ -106,11 +106,11 @@ public class DatafileReader {
         // The token is the offset of the length field. The sequence number is taken before the
         // increment, so each event gets its own number.
         int positionInFile = position;
-        int messageSize = inputStream.getInt(position);
+        int messageSize = buffer.getInt(position);
         position+=4;
         byte[] message = new byte[messageSize];
         for( int i=0; i < messageSize; i++) {
-            message[i] = inputStream.get(position+i);
+            message[i] = buffer.get(position+i);
         }
         position+= messageSize;
         eventsInTransaction.add(getProtobufEventMessage(message, positionInFile));
@@ -163,7 +163,7 @@ public class DatafileReader {
     private boolean readTransaction() {
         try {
            if( closed ) return false;
-            int size = inputStream.getInt(position);
+            int size = buffer.getInt(position);
             position+=4;
             if (size == -1 || size == 0) {
                 if( ! inputDatafile.isWritable() && size == 0) {
@@ -173,8 +173,8 @@ public class DatafileReader {
                 inputDatafile.close();
                 return false;
             }
-            transactionVersion = inputStream.get(position++);
-            short nrOfMessages = inputStream.getShort(position);
+            transactionVersion = buffer.get(position++);
+            short nrOfMessages = buffer.getShort(position);
             position+=2;
             for (int idx = 0; idx < nrOfMessages; idx++) {
                 addEvent();

@@ -40,7 +40,7 @@ import org.springframework.stereotype.Component;
 public class FileChannelDatafileManager implements DatafileManager {
 
     private final Logger logger = LoggerFactory.getLogger(FileChannelDatafileManager.class);
-    private final ConcurrentMap<EventTypeContext, ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>>> lruMaps = new ConcurrentHashMap<>();
+    private final ConcurrentMap<EventTypeContext, ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>>> bufferCaches = new ConcurrentHashMap<>();
     private final FileStorageProperties fileStorageProperties;
     private final FilePathResolver filePathResolver;
     private final Counter fileOpenedCounter;
@@ -55,11 +55,11 @@ public class FileChannelDatafileManager implements DatafileManager {
 
     @Override
     public Datafile openDatafile(EventTypeContext eventTypeContext, long segment) {
-        ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>> lruMap = lruMaps.computeIfAbsent(eventTypeContext,
+        ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>> bufferCache = bufferCaches.computeIfAbsent(eventTypeContext,
                                                                                                 k -> new ConcurrentSkipListMap<>());
         // Reuse a mapping that is still reachable; a cleared reference falls through to a new
         // mapping.
-        WeakReference<ByteBuffer> bufferRef = lruMap.get(segment);
+        WeakReference<ByteBuffer> bufferRef = bufferCache.get(segment);
         if (bufferRef != null) {
             ByteBuffer buffer = bufferRef.get();
             if (buffer != null) {
@@ -74,7 +74,7 @@ public class FileChannelDatafileManager implements DatafileManager {
             MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY,
                                                       0L,
                                                       fileStorageProperties.getMaxSegmentSize());
-            lruMaps.get(eventTypeContext).put(segment, new WeakReference<>(buffer));
+            bufferCaches.get(eventTypeContext).put(segment, new WeakReference<>(buffer));
             // Counts only new mappings, not cache hits.
             fileOpenedCounter.inc();
             return new BufferedDatafile(buffer, segment, fileStorageProperties.isCleanupHackEnabled());
@@ -154,7 +154,7 @@ public class FileChannelDatafileManager implements DatafileManager {
 
     @Override
     public void rollbackToSegment(EventTypeContext eventTypeContext, long token) {
-        ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>> datafileMap = lruMaps.computeIfAbsent(
+        ConcurrentSkipListMap<Long, WeakReference<ByteBuffer>> datafileMap = bufferCaches.computeIfAbsent(
                 eventTypeContext, k -> new ConcurrentSkipListMap<>());
 
         datafileMap.entrySet().stream().filter(entry -> entry.getKey() > token).forEach(entry -> {

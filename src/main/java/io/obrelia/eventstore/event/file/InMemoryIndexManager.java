@@ -201,11 +201,11 @@ public class InMemoryIndexManager implements IndexManager {
                     if (log.isDebugEnabled()) {
                         log.debug("Found {} in memory segment: {}, #positions: {}", aggregateId, segment, positionInfos.size());
                     }
-                    // writePositionComparator puts the highest sequence number first. The result
+                    // descendingSequenceComparator puts the highest sequence number first. The result
                     // is the last event of the aggregate in the newest in-memory segment that has
                     // it.
                     return positionInfos.stream()
-                            .sorted(writePositionComparator)
+                            .sorted(descendingSequenceComparator)
                             .map(positionInfo -> new SegmentPositionInfo(segment, positionInfo.getPositionWithinSegment(), positionInfo.getAggregateSequenceNumber()))
                             .findFirst();
                 }

@@ -25,7 +25,7 @@ public interface IndexManager {
 
     Map<Long, List<Integer>> getPositionInfos(EventTypeContext eventTypeContext, String aggregateId, long minSequenceNumber);
 
-    Optional<SegmentPositionInfo> getLastPositionInfo(EventTypeContext eventTypeContext, String aggregateId, int minSegment);
+    Optional<SegmentPositionInfo> getLastPositionInfo(EventTypeContext eventTypeContext, String aggregateId, int maxSegments);
 
     Set<String> getKeys(EventTypeContext eventTypeContext, long segment);
 
@@ -67,7 +67,7 @@ public interface IndexManager {
      * Sorts by descending sequence number. For sequences 3 and 7, compare(3, 7) gives 7 - 3 = 4,
      * which is positive, so 7 sorts first.
      */
-    Comparator<PositionInfo> writePositionComparator = (x,y) -> (int)(y.getAggregateSequenceNumber()-x.getAggregateSequenceNumber());
+    Comparator<PositionInfo> descendingSequenceComparator = (x,y) -> (int)(y.getAggregateSequenceNumber()-x.getAggregateSequenceNumber());
 
     /**
      * Implementations that do not override this reject rollback with an exception.

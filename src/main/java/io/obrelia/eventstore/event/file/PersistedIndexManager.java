@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 @Component
 @Qualifier("second")
 public class PersistedIndexManager implements IndexManager {
-    private final Logger log = LoggerFactory.getLogger(InMemoryFileManager.class);
+    private final Logger log = LoggerFactory.getLogger(PersistedIndexManager.class);
     private final FileStorageProperties fileStorageProperties;
     private final DatafileManager datafileManager;
     private final FilePathResolver filePathResolver;
@@ -56,14 +56,14 @@ public class PersistedIndexManager implements IndexManager {
             // A TreeMap keeps the result ordered by segment number whatever order the segments are
             // visited in.
             SortedMap<Long,List<Integer>> result = new TreeMap<>();
-            for (Long index : indexManager.getSegments()) {
+            for (Long segment : indexManager.getSegments()) {
                 count++;
-                log.debug("Looking for {} in {}", aggregateId, index);
-               SortedSet<PositionInfo> positionInfos = indexManager.getPositions(index, aggregateId);
+                log.debug("Looking for {} in {}", aggregateId, segment);
+               SortedSet<PositionInfo> positionInfos = indexManager.getPositions(segment, aggregateId);
                 List<Integer> mappedPositionInfos = mapPositionInfos(positionInfos,minSequenceNumber);
-                if( ! mappedPositionInfos.isEmpty()) result.put(index,mappedPositionInfos);
+                if( ! mappedPositionInfos.isEmpty()) result.put(segment,mappedPositionInfos);
                 if (foundFirstSequenceNumber(positionInfos, minSequenceNumber)) {
-                    log.debug("Had to go back until index {} to return all event positions for {}", index, aggregateId);
+                    log.debug("Had to go back until index {} to return all event positions for {}", segment, aggregateId);
                     return result;
                 }
             }
@@ -92,7 +92,7 @@ public class PersistedIndexManager implements IndexManager {
                 Long segment = indices[i];
                 // Returns from the first segment holding any position for the aggregate; later
                 // segments are not consulted.
-                return positionInfos.stream().sorted(writePositionComparator)
+                return positionInfos.stream().sorted(descendingSequenceComparator)
                         .map(positionInfo -> new SegmentPositionInfo(segment,
                                 positionInfo.getPositionWithinSegment(),
                                 positionInfo.getAggregateSequenceNumber()))

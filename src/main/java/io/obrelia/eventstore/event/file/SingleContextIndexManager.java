@@ -128,15 +128,15 @@ public class SingleContextIndexManager {
         return index;
     }
 
-    public SortedSet<PositionInfo> getPositions(Long index, String aggregateId) {
-        if(notInBloomIndex(index, aggregateId)) {
+    public SortedSet<PositionInfo> getPositions(Long segment, String aggregateId) {
+        if(notInBloomIndex(segment, aggregateId)) {
             return Collections.emptySortedSet();
         }
 
         // try-with-resources closes only an unmanaged index; a managed one stays open.
-        try (Index idx = getIndex(index)) {
-            logger.debug("Opening index {} to look for {} belonging to aggregate with id {}", index, eventTypeContext.getEventType(), aggregateId);
-            return idx.getPositions(aggregateId);
+        try (Index index = getIndex(segment)) {
+            logger.debug("Opening index {} to look for {} belonging to aggregate with id {}", segment, eventTypeContext.getEventType(), aggregateId);
+            return index.getPositions(aggregateId);
         }
     }
 

@@ -48,8 +48,8 @@ public class ClusterController  {
 
     private final ClusterConfiguration clusterConfiguration;
     private final SslConfiguration sslConfiguration;
-    private final DataSynchronizerReplica dataSynchronizerClient;
-    private final DataSynchronizerMaster dataSynchronizer;
+    private final DataSynchronizerReplica dataSynchronizerReplica;
+    private final DataSynchronizerMaster dataSynchronizerMaster;
     private ChannelManager channelManager;
     private final ApplicationController applicationController;
     private final InternalTokenAddingInterceptor internalTokenAddingInterceptor;
@@ -59,14 +59,14 @@ public class ClusterController  {
 
     public ClusterController(ClusterConfiguration clusterConfiguration,
                              SslConfiguration sslConfiguration,
-                             DataSynchronizerReplica dataSynchronizerClient,
-                             DataSynchronizerMaster dataSynchronizer,
+                             DataSynchronizerReplica dataSynchronizerReplica,
+                             DataSynchronizerMaster dataSynchronizerMaster,
                              ApplicationController applicationController,
                              DistributedTransactionManager distributedTransactionManager) {
         this.clusterConfiguration = clusterConfiguration;
         this.sslConfiguration = sslConfiguration;
-        this.dataSynchronizerClient = dataSynchronizerClient;
-        this.dataSynchronizer = dataSynchronizer;
+        this.dataSynchronizerReplica = dataSynchronizerReplica;
+        this.dataSynchronizerMaster = dataSynchronizerMaster;
         this.applicationController = applicationController;
         this.internalTokenAddingInterceptor = new InternalTokenAddingInterceptor(clusterConfiguration.getInternalToken());
         this.distributedTransactionManager = distributedTransactionManager;
@@ -81,8 +81,8 @@ public class ClusterController  {
         }
 
         channelManager = new ChannelManager(sslConfiguration);
-        dataSynchronizer.setOnDisconnect(this::nodeDisconnected);
-        dataSynchronizer.setOnConnect(this::nodeConnected);
+        dataSynchronizerMaster.setOnDisconnect(this::nodeDisconnected);
+        dataSynchronizerMaster.setOnConnect(this::nodeConnected);
 
         // Each join response may add a node and carry the current master, so the check below sees
         // any master reported during the join.
@@ -137,7 +137,7 @@ public class ClusterController  {
         if (clusterConfiguration.isReplica()) {
             applicationController.deregisterListeners();
             distributedTransactionManager.connectedToNewMaster("default");
-            dataSynchronizer.unregisterAsMaster();
+            dataSynchronizerMaster.unregisterAsMaster();
             sync.schedule(this::startSynchronizationWithMaster, clusterConfiguration.getStartSyncDelay(), TimeUnit.MILLISECONDS);
         }
     }
@@ -152,7 +152,7 @@ public class ClusterController  {
 
     private void sendApplicationToNode(
             NodeInfo node,
-            StreamObserver<Confirmation> requestLeaderResponseStreamObserver,
+            StreamObserver<Confirmation> confirmationStreamObserver,
             Application app,
             Action action) {
 
@@ -160,7 +160,7 @@ public class ClusterController  {
                                                                                 .withInterceptors(internalTokenAddingInterceptor);
 
         StreamObserver<io.obrelia.eventstore.grpc.internal.Application> requestStream =
-                clusterManagerStub.pushApplications(requestLeaderResponseStreamObserver);
+                clusterManagerStub.pushApplications(confirmationStreamObserver);
         requestStream.onNext(ProtoConverter.createApplication(app, action));
         requestStream.onCompleted();
     }
@@ -200,7 +200,7 @@ public class ClusterController  {
             log.info("I am the Master");
             clusterConfiguration.updateMaster(clusterConfiguration.getMe());
             distributedTransactionManager.registerAsMaster("default");
-            dataSynchronizer.registerAsMaster();
+            dataSynchronizerMaster.registerAsMaster();
             sendMasterConfirmationToAllNodes();
             applicationController.registerUpdateListener(application -> sendApplication(application, Action.MERGE));
             applicationController.registerDeleteListener(application -> sendApplication(application, Action.DELETE));
@@ -247,7 +247,7 @@ public class ClusterController  {
         NodeInfo nodeInfo = clusterConfiguration.getMaster();
         log.info("Start synchronization with {}:{}", nodeInfo.getHostName(), nodeInfo.getGrpcInternalPort());
         // masterDisconnected is called back when the replica stream to the master ends.
-        dataSynchronizerClient.start(channelManager.getChannel(nodeInfo), clusterConfiguration.getMe(), this::masterDisconnected,
+        dataSynchronizerReplica.start(channelManager.getChannel(nodeInfo), clusterConfiguration.getMe(), this::masterDisconnected,
                                      internalTokenAddingInterceptor);
 
         ClusterManagerGrpc.ClusterManagerStub clusterManagerStub = ClusterManagerGrpc.newStub(channelManager.getChannel(nodeInfo))
@@ -311,7 +311,7 @@ public class ClusterController  {
             log.debug("cleared connected nodes");
             distributedTransactionManager.unregisterAsMaster("default");
             log.debug("unregistered as master at distributed transaction manager");
-            dataSynchronizer.unregisterAsMaster();
+            dataSynchronizerMaster.unregisterAsMaster();
             log.debug("unregistered as master at synchronizer");
             scheduleLeaderElection();
         }
@@ -467,7 +467,7 @@ public class ClusterController  {
         if( clusterConfiguration.isMaster()) {
             return new ClusterStatus(true, distributedTransactionManager.waitingTransactions("default"), distributedTransactionManager.waitingSnapshots("default"));
         } else {
-            return new ClusterStatus(false, dataSynchronizerClient.waitingTransactions(), dataSynchronizerClient.waitingSnapshots());
+            return new ClusterStatus(false, dataSynchronizerReplica.waitingTransactions(), dataSynchronizerReplica.waitingSnapshots());
         }
     }
 }

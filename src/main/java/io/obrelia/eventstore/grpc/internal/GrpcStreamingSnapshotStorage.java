@@ -19,8 +19,8 @@ public class GrpcStreamingSnapshotStorage extends AbstractGrpcStreamingTransacti
     private final Logger log = LoggerFactory.getLogger(GrpcStreamingSnapshotStorage.class);
 
     public GrpcStreamingSnapshotStorage(
-            SegmentSnapshotStorage segmentEventStorage) {
-        super(segmentEventStorage);
+            SegmentSnapshotStorage segmentSnapshotStorage) {
+        super(segmentSnapshotStorage);
     }
 
     @Override

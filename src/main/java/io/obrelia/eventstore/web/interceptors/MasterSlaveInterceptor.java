@@ -14,17 +14,17 @@ import org.springframework.web.servlet.ModelAndView;
 @Component
 public class MasterSlaveInterceptor implements HandlerInterceptor {
 
-    private final ClusterConfiguration clusterController;
+    private final ClusterConfiguration clusterConfiguration;
 
-    public MasterSlaveInterceptor(ClusterConfiguration clusterController) {
-        this.clusterController = clusterController;
+    public MasterSlaveInterceptor(ClusterConfiguration clusterConfiguration) {
+        this.clusterConfiguration = clusterConfiguration;
     }
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         // A replica node refuses every request routed through this interceptor; non-replica nodes
         // pass through unchanged.
-        if( clusterController.isReplica()) {
+        if( clusterConfiguration.isReplica()) {
             EventStoreException exception = new EventStoreException(ErrorCode.NODE_IS_REPLICA, "Sever is running in slave mode");
             // Status and header are set before the body is written, because once the response is
             // committed, later header or status changes are ignored.
