@@ -222,8 +222,7 @@ public abstract class AbstractWriteOnlyStorage {
                     Datafile datafile = datafileManager.prepareDatafile(eventTypeContext, writePosition.sequence);
                     MappedByteBuffer writeBuffer = datafile.getWriteBuffer();
                     writeBuffer.put(FILE_VERSION);
-                    AtomicInteger transactionCounter = new AtomicInteger(0);
-                    writeBuffer.putInt(transactionCounter.get());
+                    writeBuffer.putInt(0);
 
                     index.init(eventTypeContext, writePosition.sequence);
 

@@ -160,7 +160,7 @@ public class SafepointController {
         // values, nothing is added.
         IntStream.range(safepoints.size(), clusterSize).forEach(i -> safepoints.add(0, 0L));
         // Integer division: 5 gives index 2 and 4 gives index 2.
-        int quorum = (int) Math.floor(clusterSize / 2);
+        int quorum = clusterSize / 2;
         Long median = safepoints.get(quorum);
         sendSafepoint(eventType, key, median);
     }
@@ -225,12 +225,8 @@ public class SafepointController {
     public void nodeDeleted(String nodeName) {
         // After removal, that node is counted as 0 in the median while the number of entries is
         // below clusterSize.
-        eventSafepoints.forEach((key, value) -> {
-            AtomicLong al = value.remove(nodeName);
-        });
-        snapshotSafepoints.forEach((key, value) -> {
-            AtomicLong al = value.remove(nodeName);
-        });
+        eventSafepoints.forEach((key, value) -> value.remove(nodeName));
+        snapshotSafepoints.forEach((key, value) -> value.remove(nodeName));
     }
 
     public void removeListeners(String nodeName) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,9 +151,7 @@ public class DatafileReader {
                                                                                                  eventsInTransaction.stream()
                                                                                                                     .map(ev -> (ProtobufEventMessage) ev
                                                                                                                             .getEventMessage())
-                                                                                                                    .collect(Collectors
-                                                                                                                                     .toList())
-                                                                                                                    .toArray(new ProtobufEventMessage[0]));
+                                                                                                                    .toArray(ProtobufEventMessage[]::new));
         // readTransaction appends to this same list, so it must be emptied before the next call.
         eventsInTransaction.clear();
         return transactionMessageWithToken;

@@ -74,7 +74,7 @@ public class FileChannelDatafileManager implements DatafileManager {
             MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY,
                                                       0L,
                                                       fileStorageProperties.getMaxSegmentSize());
-            bufferCaches.get(eventTypeContext).put(segment, new WeakReference<>(buffer));
+            bufferCache.put(segment, new WeakReference<>(buffer));
             // Counts only new mappings, not cache hits.
             fileOpenedCounter.inc();
             return new BufferedDatafile(buffer, segment, fileStorageProperties.isCleanupHackEnabled());

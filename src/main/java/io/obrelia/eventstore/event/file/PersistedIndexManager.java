@@ -122,13 +122,11 @@ public class PersistedIndexManager implements IndexManager {
     }
 
     private SingleContextIndexManager get(EventTypeContext eventTypeContext) {
-        SingleContextIndexManager manager;
         synchronized (indexManagerMap) {
             // Only one manager is ever created per context, so all callers share its state.
-            manager = indexManagerMap.computeIfAbsent(eventTypeContext, k -> new SingleContextIndexManager(eventTypeContext, datafileManager,
+            return indexManagerMap.computeIfAbsent(eventTypeContext, k -> new SingleContextIndexManager(eventTypeContext, datafileManager,
                     filePathResolver, fileStorageProperties));
         }
-        return manager;
     }
 
     @Override

@@ -354,7 +354,7 @@ public class ClusterController  {
         // The extra 0.1 demands a strict majority on even sizes: 3 nodes need 2 votes, 4 need 3.
         // The count includes this node's own vote, so votes > 1 means at least one other node took
         // part.
-        return votes > 1 && ((double) votes) >= Math.ceil((clusterConfiguration.getNumberOfNodes()+.1)/ 2.0);
+        return votes > 1 && votes >= Math.ceil((clusterConfiguration.getNumberOfNodes()+.1)/ 2.0);
     }
 
     public Collection<NodeInfo> getNodes() {
