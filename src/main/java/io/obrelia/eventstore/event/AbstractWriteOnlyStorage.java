@@ -47,7 +47,7 @@ public abstract class AbstractWriteOnlyStorage {
     private static final int FILE_TX_COUNT_OFFSET = 1;
     static final int FILE_TX_COUNT_BYTES = 4;
     static final int TX_CHECKSUM_BYTES = 4;
-    private static final int HEADER_BYTES = VERSION_BYTES + EVENT_LENGTH_BYTES + NUMBER_OF_EVENTS_BYTES;
+    static final int HEADER_BYTES = VERSION_BYTES + EVENT_LENGTH_BYTES + NUMBER_OF_EVENTS_BYTES;
     private static final byte VERSION = 0;
     private static final byte FILE_VERSION = 0;
 

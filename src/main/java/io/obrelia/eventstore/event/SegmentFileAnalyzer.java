@@ -40,10 +40,10 @@ class SegmentFileAnalyzer {
             }
             int realEventDataLength = buffer.position() - pos;
             if (realEventDataLength != eventsDataLength) {
-                // pos - 4 - 3 steps back over the 7-byte transaction header, so the reported
-                // position is where the transaction starts.
-                log.warn("Wrong event length in segment {} at position {}, file says: {}, data says: {}", segmentNumber, pos - 4 - 3, eventsDataLength, buffer.position() - pos);
-                throw new EventStoreException(ErrorCode.DATAFILE_READ_ERROR, "Invalid event length at position: " + (pos - 4 - 3));
+                // Stepping back over the transaction header gives the position where the transaction
+                // starts.
+                log.warn("Wrong event length in segment {} at position {}, file says: {}, data says: {}", segmentNumber, pos - AbstractWriteOnlyStorage.HEADER_BYTES, eventsDataLength, buffer.position() - pos);
+                throw new EventStoreException(ErrorCode.DATAFILE_READ_ERROR, "Invalid event length at position: " + (pos - AbstractWriteOnlyStorage.HEADER_BYTES));
             }
             if (validate) {
                 // This is an absolute read, so the position does not move; the checksum is skipped
@@ -59,7 +59,7 @@ class SegmentFileAnalyzer {
                 }
             }
 
-            buffer.position(pos + realEventDataLength + 4);
+            buffer.position(pos + realEventDataLength + AbstractWriteOnlyStorage.TX_CHECKSUM_BYTES);
         }
 
         return segmentFileAnalyzer;
@@ -91,7 +91,7 @@ class SegmentFileAnalyzer {
             segmentFileAnalyzer.nrOfEvents += buffer.getShort();
             segmentFileAnalyzer.nrOfTransactions++;
 
-            buffer.position(buffer.position() + eventsDataLength + 4);
+            buffer.position(buffer.position() + eventsDataLength + AbstractWriteOnlyStorage.TX_CHECKSUM_BYTES);
         }
         return segmentFileAnalyzer;
     }

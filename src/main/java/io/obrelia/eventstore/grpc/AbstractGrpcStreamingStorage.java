@@ -1,6 +1,7 @@
 package io.obrelia.eventstore.grpc;
 
 import io.obrelia.eventstore.event.AbstractSegmentStorage;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.EventMessageWithToken;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import org.slf4j.Logger;
  */
 public abstract class AbstractGrpcStreamingStorage {
 
-    private static final String CONTEXT = "default";
+    private static final String CONTEXT = ContextManager.DEFAULT;
     private final AbstractSegmentStorage segmentStorage;
 
     public AbstractGrpcStreamingStorage(AbstractSegmentStorage segmentStorage) {

@@ -4,6 +4,7 @@ import com.codahale.metrics.Histogram;
 import com.codahale.metrics.MetricRegistry;
 
 import io.obrelia.eventstore.Event;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.DistributedTransactionManager;
 import io.obrelia.eventstore.event.ReaderByAggregateId;
 import io.obrelia.eventstore.event.SegmentPositionInfo;
@@ -76,7 +77,7 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
         // Each committed event is offered to every open stream. A controller ignores it while it
         // is reading its backlog, and its token check drops any event that is not the next one the
         // client expects.
-        distributedTransactionManager.registerConsumer("default",
+        distributedTransactionManager.registerConsumer(ContextManager.DEFAULT,
                 eventMessageWithToken -> activeConnections.forEach(
                         (k, v) -> v.sendEventFromListener(
                                 eventMessageWithToken)));
@@ -91,7 +92,7 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
                 // The cast expects stored messages to be ProtobufEventMessage instances, which
                 // every write path in this class produces. If streaming throws, readTime is never
                 // updated.
-                readerByAggregateId.streamAggregateEvents("default", request.getAggregateId(), request.getInitialSequence(),
+                readerByAggregateId.streamAggregateEvents(ContextManager.DEFAULT, request.getAggregateId(), request.getInitialSequence(),
                         request.getAllowSnapshots(), event -> responseObserver.onNext(((ProtobufEventMessage) event.getEventMessage()).getEvent()));
                 readTime.update(System.currentTimeMillis() - before);
             }
@@ -160,7 +161,7 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
         // thread completes the future.
         // Composed on a completed future, so a refusal thrown by the storage fails the future.
         CompletableFuture<Long> result = CompletableFuture.completedFuture(request)
-                .thenCompose(snapshot -> writeOnlyStorage.storeSnapshots("default", new ProtobufEventMessage(snapshot)));
+                .thenCompose(snapshot -> writeOnlyStorage.storeSnapshots(ContextManager.DEFAULT, new ProtobufEventMessage(snapshot)));
         result.whenComplete((token, e) ->  {
             handleResponse(responseObserver, e);
             snapshotTime.update(System.currentTimeMillis() - before);
@@ -189,7 +190,7 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
         try {
             // An aggregate with no stored events reports sequence -1, so the next event would take
             // sequence 0.
-            SegmentPositionInfo segmentPositionInfo = readerByAggregateId.getLastPositionInfo("default", request.getAggregateId()).orElse(new SegmentPositionInfo(0, 0, -1));
+            SegmentPositionInfo segmentPositionInfo = readerByAggregateId.getLastPositionInfo(ContextManager.DEFAULT, request.getAggregateId()).orElse(new SegmentPositionInfo(0, 0, -1));
             responseObserver.onNext(ReadHighestSequenceNrResponse.newBuilder().setToSequenceNr(segmentPositionInfo.getAggregateSequenceNumber()).build());
             responseObserver.onCompleted();
         } catch (Exception ex) {
@@ -234,7 +235,7 @@ public class EventStoreGrpcImpl extends EventStoreGrpc.EventStoreImplBase {
             // If the client sent no events, an empty array is passed to storage.
             // Composed on a completed future, so a refusal thrown by the storage fails the future.
             CompletableFuture<Long> result = CompletableFuture.completedFuture(events)
-                    .thenCompose(batch -> writeOnlyStorage.storeEvents("default", batch.toArray(new ProtobufEventMessage[batch.size()])));
+                    .thenCompose(batch -> writeOnlyStorage.storeEvents(ContextManager.DEFAULT, batch.toArray(new ProtobufEventMessage[batch.size()])));
             result.whenComplete((token, exception) -> {
                 handleResponse( responseObserver, exception);
                 transactionTime.update(System.currentTimeMillis() - start);

@@ -1,5 +1,6 @@
 package io.obrelia.eventstore.web;
 
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.EventType;
 import io.obrelia.eventstore.event.SafepointController;
 import io.obrelia.eventstore.event.file.DatafileManager;
@@ -19,7 +20,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class BackupRestController {
 
-    private static final String CONTEXT = "default";
+    private static final String CONTEXT = ContextManager.DEFAULT;
 
     private final DatafileManager datafileManager;
     private final SafepointController safepointController;

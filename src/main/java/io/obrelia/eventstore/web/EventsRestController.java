@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
 import io.obrelia.eventstore.Event;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.WriteOnlyStorage;
 import io.obrelia.eventstore.grpc.ProtobufEventMessage;
 
@@ -32,7 +33,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 public class EventsRestController {
 
     static final String PATH = "/v1/events";
-    private static final String CONTEXT = "default";
+    private static final String CONTEXT = ContextManager.DEFAULT;
 
     private final WriteOnlyStorage writeOnlyStorage;
     private final HttpStreamingEventStorage httpStreamingEventStorage;

@@ -1,5 +1,6 @@
 package io.obrelia.eventstore.web;
 
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.EventMessage;
 import io.obrelia.eventstore.event.EventMessageWithToken;
 import io.obrelia.eventstore.event.domainevent.SegmentEventStorage;
@@ -35,7 +36,7 @@ public class HttpStreamingEventStorage {
      */
     @Async
     public void stream(long fromSequenceNumber, SseEmitter sseEmitter, AtomicLong connectionToken) {
-        String context = "default";
+        String context = ContextManager.DEFAULT;
 
         long segment = segmentEventStorage.getSegmentFor(context, fromSequenceNumber);
         // Starts below segment numbers so the loop runs at least once for a segment of 0 or more.
@@ -72,7 +73,7 @@ public class HttpStreamingEventStorage {
 
             // The stream ends once the segment for the next token is no higher than the one just
             // read.
-            segment = segmentEventStorage.getSegmentFor("default", connectionToken.get());
+            segment = segmentEventStorage.getSegmentFor(context, connectionToken.get());
         }
         sseEmitter.complete();
     }

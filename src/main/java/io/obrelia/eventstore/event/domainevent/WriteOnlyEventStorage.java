@@ -5,6 +5,7 @@ import com.codahale.metrics.MetricRegistry;
 import io.obrelia.eventstore.FileStorageProperties;
 import io.obrelia.eventstore.LifecycleController;
 import io.obrelia.eventstore.event.AbstractWriteOnlyStorage;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.EventMessage;
 import io.obrelia.eventstore.event.EventType;
 import io.obrelia.eventstore.event.SegmentPositionInfo;
@@ -68,7 +69,7 @@ public class WriteOnlyEventStorage extends AbstractWriteOnlyStorage {
             // First event of this aggregate in the batch: look up the last stored position. The
             // lookup gets maxSegments only for sequence number 0, otherwise -1.
             workingAggregateNumbers.computeIfAbsent(eventMessage.aggregateIdentifier(), key -> {
-                SegmentPositionInfo segmentPositionInfo = index.getLastPositionInfo(new EventTypeContext(getType(), "default"),
+                SegmentPositionInfo segmentPositionInfo = index.getLastPositionInfo(new EventTypeContext(getType(), ContextManager.DEFAULT),
                                                                                     key,
                                                                                     eventMessage.aggregateSequenceNumber() == 0 ? maxSegments : -1
                 )

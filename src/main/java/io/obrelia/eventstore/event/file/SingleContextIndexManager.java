@@ -238,8 +238,7 @@ public class SingleContextIndexManager {
             }
             this.db = tempDB;
 
-            // The map name must match the name written in recreate.
-            this.positions = db.hashMap("aggregateMap", Serializer.STRING, PositionInfoSerializer.get()).createOrOpen();
+            this.positions = db.hashMap(IndexManager.AGGREGATE_MAP, Serializer.STRING, PositionInfoSerializer.get()).createOrOpen();
         }
 
         private synchronized DB recreate(long segment) {
@@ -281,7 +280,7 @@ public class SingleContextIndexManager {
                             .allocateIncrement(fileStorageProperties.getIndexNextSize())
                             .make();
                     logger.debug("adding map to db {}", segment);
-                    recreatedDB.hashMap("aggregateMap", Serializer.STRING, PositionInfoSerializer.get())
+                    recreatedDB.hashMap(IndexManager.AGGREGATE_MAP, Serializer.STRING, PositionInfoSerializer.get())
                             .createOrOpen()
                             .putAll(positions);
                     logger.debug("added map to db {}", segment);

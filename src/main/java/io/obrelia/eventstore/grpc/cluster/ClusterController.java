@@ -3,6 +3,7 @@ package io.obrelia.eventstore.grpc.cluster;
 import io.obrelia.eventstore.SslConfiguration;
 import io.obrelia.eventstore.application.ApplicationController;
 import io.obrelia.eventstore.application.jpa.Application;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.DistributedTransactionManager;
 import io.obrelia.eventstore.grpc.internal.Action;
 import io.obrelia.eventstore.grpc.internal.ClusterManagerGrpc;
@@ -76,7 +77,7 @@ public class ClusterController  {
     public void init() throws Exception {
         // A standalone node never holds an election and acts as master at once.
         if( ! clusterConfiguration.isClustered()) {
-            distributedTransactionManager.registerAsMaster("default");
+            distributedTransactionManager.registerAsMaster(ContextManager.DEFAULT);
             return;
         }
 
@@ -136,7 +137,7 @@ public class ClusterController  {
         // master after the configured delay.
         if (clusterConfiguration.isReplica()) {
             applicationController.deregisterListeners();
-            distributedTransactionManager.connectedToNewMaster("default");
+            distributedTransactionManager.connectedToNewMaster(ContextManager.DEFAULT);
             dataSynchronizerMaster.unregisterAsMaster();
             sync.schedule(this::startSynchronizationWithMaster, clusterConfiguration.getStartSyncDelay(), TimeUnit.MILLISECONDS);
         }
@@ -183,7 +184,7 @@ public class ClusterController  {
 
         // The sequence is refreshed first because getMe() is sent as the candidate and voters
         // compare sequences.
-        clusterConfiguration.updateSequenceForMe(distributedTransactionManager.getSequenceNumber("default"));
+        clusterConfiguration.updateSequenceForMe(distributedTransactionManager.getSequenceNumber(ContextManager.DEFAULT));
 
         new Broadcaster<>(clusterConfiguration.getNodes(),
                 this::requestLeader,
@@ -199,7 +200,7 @@ public class ClusterController  {
         if (response.get() && hasQuorumToChange(votes.get())) {
             log.info("I am the Master");
             clusterConfiguration.updateMaster(clusterConfiguration.getMe());
-            distributedTransactionManager.registerAsMaster("default");
+            distributedTransactionManager.registerAsMaster(ContextManager.DEFAULT);
             dataSynchronizerMaster.registerAsMaster();
             sendMasterConfirmationToAllNodes();
             applicationController.registerUpdateListener(application -> sendApplication(application, Action.MERGE));
@@ -309,7 +310,7 @@ public class ClusterController  {
             log.debug("Master unset");
             connectedNodes.clear();
             log.debug("cleared connected nodes");
-            distributedTransactionManager.unregisterAsMaster("default");
+            distributedTransactionManager.unregisterAsMaster(ContextManager.DEFAULT);
             log.debug("unregistered as master at distributed transaction manager");
             dataSynchronizerMaster.unregisterAsMaster();
             log.debug("unregistered as master at synchronizer");
@@ -336,7 +337,7 @@ public class ClusterController  {
     }
 
     public long getLastToken() {
-        return distributedTransactionManager.getSequenceNumber("default");
+        return distributedTransactionManager.getSequenceNumber(ContextManager.DEFAULT);
     }
 
     public boolean hasQuorum() {
@@ -406,7 +407,7 @@ public class ClusterController  {
             return false;
         }
 
-        long sequence = distributedTransactionManager.getSequenceNumber("default");
+        long sequence = distributedTransactionManager.getSequenceNumber(ContextManager.DEFAULT);
         // The stored sequence is refreshed so the comparison uses the latest value.
         clusterConfiguration.updateSequenceForMe(sequence);
         log.debug("Request Leader request received from: {}:{}, sequence =  {}, mysequence = {}", candidate.getInternalHostName(), candidate.getGrpcInternalPort(), candidate.getSequence(), sequence);
@@ -465,7 +466,7 @@ public class ClusterController  {
         // Waiting counts come from the transaction manager on a master and from the replica
         // synchronizer otherwise.
         if( clusterConfiguration.isMaster()) {
-            return new ClusterStatus(true, distributedTransactionManager.waitingTransactions("default"), distributedTransactionManager.waitingSnapshots("default"));
+            return new ClusterStatus(true, distributedTransactionManager.waitingTransactions(ContextManager.DEFAULT), distributedTransactionManager.waitingSnapshots(ContextManager.DEFAULT));
         } else {
             return new ClusterStatus(false, dataSynchronizerReplica.waitingTransactions(), dataSynchronizerReplica.waitingSnapshots());
         }

@@ -1,6 +1,7 @@
 package io.obrelia.eventstore.grpc.internal;
 
 import io.obrelia.eventstore.event.AbstractSegmentStorage;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.TransactionMessageWithToken;
 
 import java.util.Iterator;
@@ -13,7 +14,7 @@ import org.slf4j.Logger;
  */
 public abstract class AbstractGrpcStreamingTransactionStorage {
 
-    private static final String CONTEXT = "default";
+    private static final String CONTEXT = ContextManager.DEFAULT;
     private final AbstractSegmentStorage segmentStorage;
 
     public AbstractGrpcStreamingTransactionStorage(AbstractSegmentStorage segmentStorage) {

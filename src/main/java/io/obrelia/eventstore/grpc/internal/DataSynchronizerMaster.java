@@ -1,5 +1,6 @@
 package io.obrelia.eventstore.grpc.internal;
 
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.DistributedTransactionManager;
 import io.obrelia.eventstore.event.EventType;
 import io.obrelia.eventstore.event.SafepointController;
@@ -49,9 +50,9 @@ public class DataSynchronizerMaster extends DataSynchronizerGrpc.DataSynchronize
         // Every transaction handed to the "default" consumer is pushed to all open replica
         // transaction streams in parallel. One replica failing does not stop delivery to the
         // others, because sendTransactionFromListener handles each error.
-        this.distributedTransactionManager.registerTransactionConsumer("default", transactionMessageWithToken ->
+        this.distributedTransactionManager.registerTransactionConsumer(ContextManager.DEFAULT, transactionMessageWithToken ->
                 masterConnectionManager.getTransactionStreams().parallel().forEach(connection -> sendTransactionFromListener(connection, EventType.Event, transactionMessageWithToken)));
-        this.distributedTransactionManager.registerSnapshotConsumer("default", transactionMessageWithToken ->
+        this.distributedTransactionManager.registerSnapshotConsumer(ContextManager.DEFAULT, transactionMessageWithToken ->
                 masterConnectionManager.getSnapshotStreams().parallel().forEach(connection -> sendTransactionFromListener(connection, EventType.Snapshot, transactionMessageWithToken)));
     }
 
@@ -192,7 +193,7 @@ public class DataSynchronizerMaster extends DataSynchronizerGrpc.DataSynchronize
                 // This runs streamingStorage.stream on the calling thread. Failures are sent to
                 // the replica through responseObserver.onError rather than thrown here.
                 this.streamControllerConsumer.accept(transactionStreamController);
-                safepointController.setRemoteSafepoint(eventType, "default", this.nodeInfo, request.getTrackingToken());
+                safepointController.setRemoteSafepoint(eventType, ContextManager.DEFAULT, this.nodeInfo, request.getTrackingToken());
                 log.debug("Received token {} from {}", request.getTrackingToken(), request.getRequester().getNodeName());
             } else {
                 // A restart replaces the controller with one that starts at the requested token
@@ -217,8 +218,8 @@ public class DataSynchronizerMaster extends DataSynchronizerGrpc.DataSynchronize
                         transactionStreamController.setTrackingToken(request.getTrackingToken());
                         // The confirmed token is reported to the transaction manager and recorded
                         // as this replica's safepoint.
-                        distributedTransactionManager.notifySynchronizationDone("default", eventType, request.getTrackingToken());
-                        safepointController.setRemoteSafepoint(eventType, "default", this.nodeInfo, request.getTrackingToken());
+                        distributedTransactionManager.notifySynchronizationDone(ContextManager.DEFAULT, eventType, request.getTrackingToken());
+                        safepointController.setRemoteSafepoint(eventType, ContextManager.DEFAULT, this.nodeInfo, request.getTrackingToken());
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package io.obrelia.eventstore.grpc.internal;
 
 import io.obrelia.eventstore.event.AbstractWriteOnlyStorage;
+import io.obrelia.eventstore.event.ContextManager;
 import io.obrelia.eventstore.event.EventType;
 import io.obrelia.eventstore.event.SafepointController;
 import io.obrelia.eventstore.event.TransactionMessageWithToken;
@@ -35,7 +36,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class DataSynchronizerReplica {
 
-    private static final String CONTEXT = "default";
+    private static final String CONTEXT = ContextManager.DEFAULT;
     private static final int PERMITS = 1000;
     private static final int NEXT_PERMITS = 900;
     private static final int PERMITS_THRESHOLD = 100;
