@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * A gRPC client of the event store for the tests.
@@ -106,20 +107,7 @@ public class TestClient implements AutoCloseable {
      * Opens a ListEvents stream from the token with the permits; what arrives goes to received.
      */
     public StreamObserver<GetEventsRequest> listEvents(long token, long permits, BlockingQueue<EventWithToken> received) {
-        StreamObserver<GetEventsRequest> requests = EventStoreGrpc.newStub(channel).listEvents(new StreamObserver<EventWithToken>() {
-            @Override
-            public void onNext(EventWithToken value) {
-                received.add(value);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-            }
-
-            @Override
-            public void onCompleted() {
-            }
-        });
+        StreamObserver<GetEventsRequest> requests = EventStoreGrpc.newStub(channel).listEvents(recorder(received::add));
         requests.onNext(GetEventsRequest.newBuilder().setTrackingToken(token).setNumberOfPermits(permits).build());
         return requests;
     }
@@ -139,5 +127,25 @@ public class TestClient implements AutoCloseable {
     @Override
     public void close() {
         channel.shutdownNow();
+    }
+
+    /**
+     * An observer that hands each message to onMessage and ignores the end of the stream.
+     */
+    public static <T> StreamObserver<T> recorder(Consumer<T> onMessage) {
+        return new StreamObserver<T>() {
+            @Override
+            public void onNext(T value) {
+                onMessage.accept(value);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+        };
     }
 }

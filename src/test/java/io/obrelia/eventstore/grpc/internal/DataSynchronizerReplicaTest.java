@@ -16,7 +16,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,6 +25,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import static io.obrelia.eventstore.TestClient.event;
+import static io.obrelia.eventstore.TestClient.recorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,22 +96,5 @@ class DataSynchronizerReplicaTest {
             channel.shutdownNow();
             master.shutdownNow();
         }
-    }
-
-    private static <T> StreamObserver<T> recorder(Consumer<T> onRequest) {
-        return new StreamObserver<T>() {
-            @Override
-            public void onNext(T value) {
-                onRequest.accept(value);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-            }
-
-            @Override
-            public void onCompleted() {
-            }
-        };
     }
 }
