@@ -160,7 +160,10 @@ class ClusterTest {
         try (TestClient client = new TestClient(grpcPort(oldMaster))) {
             client.append(event("order", 0), event("order", 1)).get();
         }
+        SafepointController oldSafepoints = nodes[oldMaster].getBean(SafepointController.class);
         nodes[oldMaster].close();
+        // Stopping is no loss of the replicas: the old master neither steps down nor rolls back.
+        assertEquals(2, oldSafepoints.get(EventType.Event, "default"));
 
         waitFor(() -> master() >= 0 && master() != oldMaster);
         int newMaster = master();

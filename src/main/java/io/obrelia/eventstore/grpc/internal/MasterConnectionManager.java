@@ -16,6 +16,8 @@ import javax.annotation.PreDestroy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -56,6 +58,16 @@ public class MasterConnectionManager {
     @PreDestroy
     public void shutdown() {
         livenessChecker.shutdownNow();
+    }
+
+    /**
+     * The node is stopping, so the replica streams that are cancelled now are no lost replicas: a
+     * master must not step down and roll back storage that is being closed.
+     */
+    @EventListener(ContextClosedEvent.class)
+    public void stopping() {
+        onDisconnect = node -> {
+        };
     }
 
     public void setOnConnect(Consumer<NodeInfo> onConnect) {
