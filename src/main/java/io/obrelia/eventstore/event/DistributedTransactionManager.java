@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -84,6 +86,14 @@ public class DistributedTransactionManager implements WriteOnlyStorage {
             safepointCheckerTask.cancel(false);
         }
         safepointCheckerTask = safepointCheckerExecutor.scheduleAtFixedRate(this::synchronize, 5, 5, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A stopped node sends and persists no more safepoints.
+     */
+    @PreDestroy
+    public void shutdown() {
+        safepointCheckerExecutor.shutdownNow();
     }
 
     public void connectedToNewMaster(String context) {

@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,6 +95,14 @@ public class ClusterController  {
         }
         distributedTransactionManager.setQuorum(getQuorum());
         distributedTransactionManager.setClusterSize(clusterConfiguration.getNumberOfNodes());
+    }
+
+    /**
+     * A stopped node holds no more elections and starts no synchronization.
+     */
+    @PreDestroy
+    public void shutdown() {
+        sync.shutdownNow();
     }
 
     private void sendJoinRequest(NodeInfo nodeInfo, StreamObserver<NodeInfo> nodeInfoStreamObserver) {
